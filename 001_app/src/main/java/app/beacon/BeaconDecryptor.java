@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
 
+import com.boivie.skip32.Skip32;
+
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -88,7 +90,7 @@ public final class BeaconDecryptor {
         };
 	}
 	private byte[] scrambleKey(byte[] value, byte[] key) {
-		return intToBytes((int)BeaconIdCipher.decrypt(bytesToInt(value), key));
+		return intToBytes((int)Skip32.decrypt(bytesToInt(value), key));
 	}
 	
 	private byte[] deriveKey(byte[] value) {

@@ -776,19 +776,19 @@ public class BeaconContentService extends Service {
 
                             httpGet = HttpRequest.get(url_str);
 
-                            if (httpGet.isSuccess()){
+                            if (httpGet.ok()){
 
                                 String updated_key = lincMajor + "-" + lincMinor;
                                 updated_beacons.add(updated_key);
 
-                                Log.d(TAG, "power update success: " + httpGet.getBody());
+                                Log.d(TAG, "power update success: " + httpGet.body());
 
                             }else{
                                 Bundle bundle = new Bundle();
-                                bundle.putString("Msg", "update beacon power http request error:\n" + httpGet.getBody());
+                                bundle.putString("Msg", "update beacon power http request error:\n" + httpGet.body());
                                 resultReceiver.send(205, bundle);
 
-                                Log.d(TAG, "power update error: " + httpGet.getBody());
+                                Log.d(TAG, "power update error: " + httpGet.body());
                             }
 
                         } catch (HttpRequest.HttpException e) {
@@ -815,19 +815,19 @@ public class BeaconContentService extends Service {
 
                     httpGet = HttpRequest.get(url_str);
 
-                    if (httpGet.isSuccess()){
+                    if (httpGet.ok()){
 
                         String key = targetMajor + "-" + targetMinor;
                         updated_beacons.add(key);
 
-                        Log.d(TAG, "power update success: " + httpGet.getBody());
+                        Log.d(TAG, "power update success: " + httpGet.body());
 
                     }else{
                         Bundle bundle = new Bundle();
-                        bundle.putString("Msg", "update beacon power http request error:\n" + httpGet.getBody());
+                        bundle.putString("Msg", "update beacon power http request error:\n" + httpGet.body());
                         resultReceiver.send(205, bundle);
 
-                        Log.d(TAG, "power update error: " + httpGet.getBody());
+                        Log.d(TAG, "power update error: " + httpGet.body());
                     }
 
                 } catch (HttpRequest.HttpException e) {

@@ -420,7 +420,7 @@ public class BeaconContentService extends Service {
 
             boolean all_updated = true;
 
-            if (!unupdated_linc_list.isEmpty() && !updated_beacons.isEmpty()) {
+            if (!unupdated_linc_list.isEmpty()) {
                 for (String uuid : unupdated_linc_list) {
                     if (!updated_beacons.contains(uuid)){
                         all_updated = false;

@@ -100,7 +100,7 @@ public class BeaconContent {
         jsonString = createJsonString(headers, datas);
 
         try {
-            jsonString = new a_2(this).execute(
+            jsonString = new ServerRequestTask(this).execute(
                     api, //Url
                     jsonString //Json data
             ).get();
@@ -140,7 +140,7 @@ public class BeaconContent {
         jsonString = createJsonString(headers, datas);
 
         try {
-            jsonString = new a_2(this).execute(
+            jsonString = new ServerRequestTask(this).execute(
                     api, //Url
                     jsonString //Json data
             ).get();

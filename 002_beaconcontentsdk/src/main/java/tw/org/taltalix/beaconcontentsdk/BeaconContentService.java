@@ -30,12 +30,12 @@ import java.util.UUID;
 
 import tw.org.taltalix.beaconcontentsdk.a.a;
 import tw.org.taltalix.beaconcontentsdk.json.get_beacon_list.Beacon_list;
-import tw.org.taltalix.beaconcontentsdk.json.get_beacon_list.ListBeacons;
+import tw.org.taltalix.beaconcontentsdk.json.get_beacon_list.AppBeacon;
 
 public class BeaconContentService extends Service {
     private static final String TAG = "BeaconContentService";
 
-    static d Global;
+    static SecureHttpClient Global;
     static final UUID ONYX_BEACON_SERVICE = UUID
             .fromString("2aaceb00-c5a5-44fd-0000-3fd42d703a4f");
     static final UUID BATTERY_CHARACTERISTIC = UUID
@@ -74,10 +74,10 @@ public class BeaconContentService extends Service {
     static ArrayList<String> logged_beacons = new ArrayList<String>();
     static ArrayList<Date> logged_time = new ArrayList<Date>();
 
-    private String UUID_for_decode = Global.f;
+    private String UUID_for_decode = Global.keyBackup;
 
     Beacon_list Beacon_list;
-    List<ListBeacons> ListBeacons = new ArrayList<ListBeacons>();
+    List<AppBeacon> ListBeacons = new ArrayList<AppBeacon>();
     ArrayList beacon_list = new ArrayList();
 
     static int current_index = 0;
@@ -155,7 +155,7 @@ public class BeaconContentService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Global = new d(getApplicationContext());
+        Global = new SecureHttpClient(getApplicationContext());
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     }
@@ -179,8 +179,8 @@ public class BeaconContentService extends Service {
                     String[] parameterValue = {app_key};
                     String ListParameterString = "";
                     ListParameterString = Global
-                            .a(parameterName, parameterValue);
-                    Global.a(ListUrl, ListParameterString,
+                            .buildJsonArgs(parameterName, parameterValue);
+                    Global.sendRequestAsync(ListUrl, ListParameterString,
                             appKeyBeaconListHandler);
 
                     beaconTimer = new Timer();
@@ -255,8 +255,8 @@ public class BeaconContentService extends Service {
         String[] httpParameterName = {"appkey", "beacon_uuid", "detect_time"};
         String[] httpParameterValue = {app_key, beacon_digit, finalDateString};
         String httpParameterString = "";
-        httpParameterString = Global.a(httpParameterName, httpParameterValue);
-        Global.a(url, httpParameterString, logUpdateHandler);
+        httpParameterString = Global.buildJsonArgs(httpParameterName, httpParameterValue);
+        Global.sendRequestAsync(url, httpParameterString, logUpdateHandler);
     }
 
     final void getScanRecordPart(byte[] scanRecord) {
@@ -369,15 +369,15 @@ public class BeaconContentService extends Service {
                 String count_request = "http://"+server_ip+"/wifi/beacon_update_power?major=" + targetMajor + "&minor=" + targetMinor + "&battery=" + power;
 
                 try {
-                    e Http_countRequest = e.a(count_request);
-                    if (Http_countRequest.c()){
+                    HttpRequest Http_countRequest = HttpRequest.get(count_request);
+                    if (Http_countRequest.ok()){
                         String digit = targetMajor+"-"+targetMinor;
                         updated_beacons.add(digit);
-                        Log.e(TAG, "power update success: " + Http_countRequest.e());
+                        Log.e(TAG, "power update success: " + Http_countRequest.body());
                     }else{
-                        Log.e(TAG, "power update error: " + Http_countRequest.e());
+                        Log.e(TAG, "power update error: " + Http_countRequest.body());
                     }
-                } catch (h httpRequestException) {
+                } catch (HttpRequest.HttpException httpRequestException) {
                     Log.e(TAG, "http exception: " + httpRequestException);
                 }
 
@@ -421,10 +421,10 @@ public class BeaconContentService extends Service {
 
                 // these beacons broadcast major/minor masked with the UUID's position in the lookup lists
                 if(BeaconName.equals("WBeacon") || BeaconName.equals("HERE_Beacon")) {
-                    int uuid_position = Global.j.indexOf(formatted_uuid);
+                    int uuid_position = Global.roundKeysA.indexOf(formatted_uuid);
 
                     if (uuid_position == -1) {
-                        uuid_position = Global.k.indexOf(formatted_uuid);
+                        uuid_position = Global.roundKeysB.indexOf(formatted_uuid);
                     }
 
                     int major_value = uuid_position * 256 + uuid_position;

@@ -21,26 +21,26 @@ class ServerRequestTask extends AsyncTask<String, Long, String> {
         try {
             Log.e(content.TAG, "HTTP Start:" + params[0]);
             // 建立http連線
-            e request = e
-                    .b(params[0]); // 指定那個Server的發出request目地address
+            HttpRequest request = HttpRequest
+                    .post(params[0]); // 指定那個Server的發出request目地address
             // JSON headers and timeouts
-            request.d("application/json")
-                    .e("application/json")
-                    .a(BeaconContent.timeout.intValue())
-                    .b(BeaconContent.timeout.intValue())
-                    .a(false);
+            request.header("Content-Type", "application/json")
+                    .header("Accept", "application/json")
+                    .connectTimeout(BeaconContent.timeout.intValue())
+                    .readTimeout(BeaconContent.timeout.intValue())
+                    .configureConnection();
 
-            request.c(params[1].toString());
+            request.send(params[1].toString());
 
             Log.e(content.TAG, "Send json data done.");
 
-            if (request.c()) {
+            if (request.ok()) {
                 Log.e(content.TAG, "Http Status OK");
-                result = request.e();
+                result = request.body();
             } else {
                 Log.i(content.TAG, "Http Status Not OK.");
             }
-        } catch (h exception) {
+        } catch (HttpRequest.HttpException exception) {
             // http連線上有任何問題,就會拋出這個exception
             Log.d(content.TAG,
                     "getServerDataTask - HttpRequestException: \n"

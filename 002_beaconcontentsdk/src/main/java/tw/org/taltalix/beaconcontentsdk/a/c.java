@@ -1,0 +1,46 @@
+package tw.org.taltalix.beaconcontentsdk.a;
+
+import android.bluetooth.BluetoothAdapter;
+
+import app.beacon.BeaconDevice;
+import app.beacon.BeaconListener;
+import app.beacon.BeaconScanner;
+
+/** A Linc beacon manager: scans with BeaconScanner and reports each discovered beacon to its callback. */
+public final class c {
+    private final BluetoothAdapter adapter;
+    private final BeaconScanner scanner;
+    private a callback;
+
+    public c(BluetoothAdapter adapter) {
+        this.adapter = adapter;
+        this.scanner = new BeaconScanner(adapter);
+    }
+
+    /** Starts the scan. */
+    public void a(final a callback) {
+        if (adapter == null || !adapter.isEnabled()) {
+            callback.a(adapter == null ? 201 : 202);
+            return;
+        }
+        this.callback = callback;
+        scanner.startScanLinBeacon(null, new BeaconListener() {
+            @Override
+            public void onDiscoveryBeacon(BeaconDevice beacon) {
+                // BeaconScanner measures neither distance, battery state nor temperature
+                callback.a(c.this, String.valueOf(beacon.getMajor()), String.valueOf(beacon.getMinor()), null,
+                        beacon.getAddress(), beacon.getUuid(), false, String.valueOf(beacon.getBatteryLevel()), null);
+            }
+        });
+    }
+
+    /** Stops the scan. */
+    public void a() {
+        if (callback != null) {
+            scanner.stopScanLinBeacon();
+            a stopped = callback;
+            callback = null;
+            stopped.a(this);
+        }
+    }
+}

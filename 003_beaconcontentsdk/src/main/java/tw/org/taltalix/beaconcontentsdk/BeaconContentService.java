@@ -29,9 +29,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.UUID;
 
-import tw.org.taltalix.beaconcontentsdk.linc.LincBeacon;
-import tw.org.taltalix.beaconcontentsdk.linc.LincBeaconCallback;
-import tw.org.taltalix.beaconcontentsdk.linc.LincBeaconManager;
+import app.beacon.BeaconDevice;
+import app.beacon.BeaconListener;
+import app.beacon.BeaconScanner;
 import tw.org.taltalix.beaconcontentsdk.json.get_beacon_list.AppBeacon;
 import tw.org.taltalix.beaconcontentsdk.json.get_beacon_list.Beacon_list;
 
@@ -49,7 +49,7 @@ public class BeaconContentService extends Service {
     String rue = "";
     String edd = "";
 
-    static ApiClient Global;
+    static SecureHttpClient Global;
     static final UUID ONYX_BEACON_SERVICE     = UUID.fromString("2aaceb00-c5a5-44fd-0000-3fd42d703a4f");
     static final UUID BATTERY_CHARACTERISTIC  = UUID.fromString("2aaceb00-c5a5-44fd-0400-3fd42d703a4f");
 
@@ -79,14 +79,14 @@ public class BeaconContentService extends Service {
     static ArrayList<String> logged_beacons = new ArrayList<>();
     static ArrayList<Date> logged_time = new ArrayList<>();
     static ArrayList<Double> logged_distance = new ArrayList<>();
-    private String UUID_for_decode = ApiClient.keyB;
+    private String UUID_for_decode = SecureHttpClient.keyBackup;
 
     Beacon_list Beacon_list;
     List<AppBeacon> AppBeacon = new ArrayList<>();
     ArrayList beacon_list = new ArrayList();
     static int current_index = 0;
     DateFormat df;
-    LincBeaconManager mLincBeaconManager;
+    BeaconScanner mLincBeaconManager;
     private static Timer mainTimer;
     static Timer scanCheckTimer;
     static Timer innerCheckTimer;
@@ -147,7 +147,7 @@ public class BeaconContentService extends Service {
                         Log.e(TAG, "scan Timer start: " + scanTimeInterval/1000 + " seconds");
 
                         //監聽lincBeacon
-                        mLincBeaconManager = new LincBeaconManager(bluetoothAdapter);
+                        mLincBeaconManager = new BeaconScanner(bluetoothAdapter);
 
                     } else {
                         Log.e(TAG, "Error:" + Beacon_list.getError_msg());
@@ -197,7 +197,7 @@ public class BeaconContentService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Global = new ApiClient(getApplicationContext());
+        Global = new SecureHttpClient(getApplicationContext());
 
         device_id = Build.SERIAL;
 
@@ -268,9 +268,9 @@ public class BeaconContentService extends Service {
                     String[] value = {app_key, sdk_version, sdk_release_time, device_id, device_account};
                     String jsonBody = "";
 
-                    jsonBody = Global.buildJsonString(attribute, value);
+                    jsonBody = Global.buildJsonArgs(attribute, value);
                     // API -- Get beacon list by app key
-                    Global.postJsonAsync(target_url, jsonBody, appKeyBeaconListHandler);
+                    Global.sendRequestAsync(target_url, jsonBody, appKeyBeaconListHandler);
 
                     // start repeat flush detect log timer
                     mainTimer = new Timer();
@@ -293,7 +293,7 @@ public class BeaconContentService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        if (mLincBeaconManager!=null) { mLincBeaconManager.stopScan(); }
+        if (mLincBeaconManager!=null) { mLincBeaconManager.stopScanLinBeacon(); }
 
         if (mainTimer!=null){ mainTimer.cancel(); }
         if (scanCheckTimer!=null){ scanCheckTimer.cancel(); }
@@ -314,8 +314,8 @@ public class BeaconContentService extends Service {
         String[] value = {app_key, current_beacon_key, "android", log_detect_time_final, String.valueOf(current_distance), device_id, device_account};
         String jsonBody = "";
 
-        jsonBody = Global.buildJsonString(attribute, value);
-        Global.postJsonAsync(target_url, jsonBody, logUpdateHandler);
+        jsonBody = Global.buildJsonArgs(attribute, value);
+        Global.sendRequestAsync(target_url, jsonBody, logUpdateHandler);
     }
 
     final void getScanRecordPart(byte[] scanRecord) {
@@ -434,8 +434,8 @@ public class BeaconContentService extends Service {
 
         if (beaconName == null) {
             LincBluetoothAdapter = mBluetoothManager.getAdapter();
-            mLincBeaconManager = new LincBeaconManager(LincBluetoothAdapter);
-            mLincBeaconManager.startScan(mLincBeaconCallback);
+            mLincBeaconManager = new BeaconScanner(LincBluetoothAdapter);
+            mLincBeaconManager.startScanLinBeacon(context, mLincBeaconCallback);
         }
         if (beaconName != null) {
             if (beaconName.equals("OnyxBeacon")==false) {
@@ -455,7 +455,7 @@ public class BeaconContentService extends Service {
                         + targetMajor + "&minor=" + targetMinor + "&battery=" + power;
 
                 try {
-                    HttpResult resp = HttpResult.get(url);
+                    HttpRequest resp = HttpRequest.get(url);
                     if (resp.ok()) {
                         String temp = targetMajor + "-" + targetMinor;
                         updated_beacons.add(temp);
@@ -466,7 +466,7 @@ public class BeaconContentService extends Service {
                         resultReceiver.send(205, bundle);
                         Log.e(TAG, "power update error: " + resp.body());
                     }
-                } catch (HttpException e) {
+                } catch (HttpRequest.HttpException e) {
                     Log.e(TAG, "http exception: " + e);
                 }
             }
@@ -542,9 +542,9 @@ public class BeaconContentService extends Service {
             if (BeaconName != null) {
                 if (BeaconName.equals("WBeacon") || BeaconName.equals("HERE_Beacon")) {
 
-                    vendor_index_id = ApiClient.keyTableA.indexOf(uuid_for_decode);  // find the vendor id from the table
+                    vendor_index_id = SecureHttpClient.roundKeysA.indexOf(uuid_for_decode);  // find the vendor id from the table
                     if (vendor_index_id == -1) {
-                        vendor_index_id = ApiClient.keyTableB.indexOf(uuid_for_decode);  // find the vendor id from the table
+                        vendor_index_id = SecureHttpClient.roundKeysB.indexOf(uuid_for_decode);  // find the vendor id from the table
                     }
                     vendor_xor_temp = vendor_index_id * 0x100 + vendor_index_id;
                     major = major ^ vendor_xor_temp;
@@ -603,18 +603,18 @@ public class BeaconContentService extends Service {
 
     private BluetoothAdapter LincBluetoothAdapter;
 
-    private LincBeaconCallback mLincBeaconCallback = new LincBeaconCallback() {
+    private BeaconListener mLincBeaconCallback = new BeaconListener() {
         @Override
-        public void onDiscoveryBeacon(final LincBeacon beacon) {
+        public void onDiscoveryBeacon(final BeaconDevice beacon) {
             super.onDiscoveryBeacon(beacon);
             String address = beacon.getAddress();
             if (targetMacA.equals(address)) {
                 currentManufacturer = "依德";
-                batteryPower = beacon.getBatteryPower();
+                batteryPower = beacon.getBatteryLevel();
                 if (!lincUpdated) {
                     lincUpdated = true;
                     updateBatteryInfo(String.valueOf(batteryPower));
-                    mLincBeaconManager.stopScan();
+                    mLincBeaconManager.stopScanLinBeacon();
                 }
             }
         }

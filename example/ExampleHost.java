@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -86,11 +87,11 @@ public class ExampleHost {
         }
     }
 
-    /** Runs the main looper until the condition holds or the time is up; tells whether it holds. */
+    /** Runs the main looper, its clock in step with real time, until the condition holds or the time is up; tells whether it holds. */
     public static boolean idleUntil(BooleanSupplier condition, long milliseconds) throws InterruptedException {
         long end = System.currentTimeMillis() + milliseconds;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         return condition.getAsBoolean();

@@ -95,13 +95,15 @@ public final class ContentServer {
     }
 
     private JsonObject pushMessage(JsonObject args, String by) throws IOException {
+        boolean byId = by.equals("beacon_id");
+        String method = byId ? "push_message_by_id" : "push_message";
         JsonObject app = app(args.get("key"));
-        JsonObject beacon = app == null ? null : beacon(app, by.equals("beacon_id") ? "beaconID" : "uuid", args.get(by).getAsString());
+        JsonObject beacon = app == null ? null : beacon(app, byId ? "beaconID" : "uuid", args.get(by).getAsString());
         JsonElement content = beacon == null ? null : app.getAsJsonObject("content").get(beacon.get("beaconID").getAsString());
         if (content == null) {
-            return envelope(by.equals("beacon_id") ? "push_message_by_id" : "push_message", "no push content assigned");
+            return envelope(method, "no push content assigned");
         }
-        JsonObject answer = envelope(by.equals("beacon_id") ? "push_message_by_id" : "push_message", null);
+        JsonObject answer = envelope(method, null);
         answer.add("result_content", content);
         return answer;
     }

@@ -249,7 +249,8 @@ public class BeaconContentServiceTest {
 
         await(302);
         await(301);
-        idleUntil(() -> false, 6500);
+        await(302);
+        assertTrue("the Linc scan phase", idleUntil(this::scanning, 5000));
         byte[] linc = new byte[23];
         linc[0] = 64;
         linc[2] = 100;

@@ -141,13 +141,13 @@ public class BeaconContentServiceTest {
         startScanning();
         feed(null, "AA:BB:CC:00:00:01", -65, hex(LISTED));
         byte[] linc = new byte[23];
-        linc[0] = (byte) 200;
+        linc[0] = 88;
         linc[2] = 100;
         linc[4] = 1;
         feed(null, "AA:BB:CC:00:00:01", -65, ByteBuffer.allocate(62).put(hex("0201051107")).put(new byte[16])
                 .put(hex("1CFF71549000")).put(linc).array());
         assertTrue(idleUntil(() -> !server.batteryLevels().isEmpty(), 10000));
-        assertEquals("{major=100, minor=1, battery=0}", server.batteryLevels().get(0).toString());
+        assertEquals("{major=100, minor=1, battery=88}", server.batteryLevels().get(0).toString());
     }
 
     @Test

@@ -27,9 +27,11 @@ public final class c {
         scanner.startScanLinBeacon(null, new BeaconListener() {
             @Override
             public void onDiscoveryBeacon(BeaconDevice beacon) {
+                // the callback reads millivolts: the percentage as 2175 + level * 95 / 100, rounded up
+                int millivolts = 2175 + (beacon.getBatteryLevel() * 95 + 99) / 100;
                 // BeaconScanner measures neither distance, battery state nor temperature
                 callback.a(c.this, String.valueOf(beacon.getMajor()), String.valueOf(beacon.getMinor()), null,
-                        beacon.getAddress(), beacon.getUuid(), false, String.valueOf(beacon.getBatteryLevel()), null);
+                        beacon.getAddress(), beacon.getUuid(), false, String.valueOf(millivolts), null);
             }
         });
     }

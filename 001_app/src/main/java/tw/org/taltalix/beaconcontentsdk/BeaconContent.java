@@ -106,7 +106,9 @@ public class BeaconContent {
 				
 				Gson gson = new Gson();
 				Push_message = gson.fromJson(responseBody, tw.org.taltalix.beaconcontentsdk.json.push_message.Push_message.class);
-				if (Push_message == null || Push_message.getResource() == null ){
+				if (Push_message == null){ // an empty body: the server did not answer OK
+					setDefaultValue(0,"查詢發生錯誤");
+				}else if (Push_message.getResource() == null ){
 					setDefaultValue(0,"未指派推播");
 				}
 				
@@ -141,7 +143,9 @@ public class BeaconContent {
 				
 				Gson gson = new Gson();
 				Push_message = gson.fromJson(responseBody, tw.org.taltalix.beaconcontentsdk.json.push_message.Push_message.class);
-				if (Push_message == null || Push_message.getResource() == null ){
+				if (Push_message == null){ // an empty body: the server did not answer OK
+					setDefaultValue(0,"查詢發生錯誤");
+				}else if (Push_message.getResource() == null ){
 					setDefaultValue(0,"未指派推播");
 				}
 				

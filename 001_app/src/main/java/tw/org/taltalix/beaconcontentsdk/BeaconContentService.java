@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -92,7 +93,7 @@ public class BeaconContentService extends Service {
     static String api_server;
 
     static ArrayList<String> target_beacon_list = new ArrayList<>();
-    static ArrayList<String> updated_beacons = new ArrayList<>();
+    static List<String> updated_beacons = Collections.synchronizedList(new ArrayList<String>());
 
     static ArrayList<String> logged_beacons = new ArrayList<>();
     static ArrayList<Date> logged_time = new ArrayList<>();
@@ -190,6 +191,9 @@ public class BeaconContentService extends Service {
                             String args = SecureHttpClient.buildJsonArgs(keys, vals);
                             Global.sendRequestAsync(url, args, appKeyBeaconListHandler);
 
+                            if (logTimer != null) {
+                                logTimer.cancel();
+                            }
                             logTimer = new Timer();
                             logTimer.scheduleAtFixedRate(new LogUpdateTask(), logUpdateTimer, logUpdateTimer);
 
@@ -300,6 +304,9 @@ public class BeaconContentService extends Service {
 
                         if(use_interval) {
                             // scan timer
+                            if (scanCheckTimer != null) {
+                                scanCheckTimer.cancel();
+                            }
                             scanCheckTimer = new Timer();
                             scanCheckTimer.schedule(new ScanCycleTask(), 0);
 
@@ -349,21 +356,23 @@ public class BeaconContentService extends Service {
     private final class LogUpdateTask extends TimerTask { //runs periodically to upload the logged beacons
 
         public void run() {
-            int len = logged_beacons.size();
+            synchronized (logged_beacons) {
+                int len = logged_beacons.size();
 
-            if (len != 0) {
-                for (int i = 0; i < len; i++) {
-                    String beacon = logged_beacons.get(i);
-                    Date d = logged_time.get(i);
-                    String date = df.format(d);
-                    Double distance = logged_distance.get(i);
+                if (len != 0) {
+                    for (int i = 0; i < len; i++) {
+                        String beacon = logged_beacons.get(i);
+                        Date d = logged_time.get(i);
+                        String date = df.format(d);
+                        Double distance = logged_distance.get(i);
 
-                    logUpdate(beacon, date, distance); //post to beacon_detect_log API.
+                        logUpdate(beacon, date, distance); //post to beacon_detect_log API.
+                    }
+
+                    logged_beacons.clear();
+                    logged_time.clear();
+                    logged_distance.clear();
                 }
-
-                logged_beacons.clear();
-                logged_time.clear();
-                logged_distance.clear();
             }
         }
     }
@@ -533,14 +542,16 @@ public class BeaconContentService extends Service {
 
                             if (target_beacon_list.contains(decoded_key)) {
 
-                                if (!logged_beacons.contains(decoded_key)) {
-                                    logged_beacons.add(decoded_key);
-                                    logged_time.add(new Date());
-                                    logged_distance.add(distance);
-                                } else {
-                                    int i = logged_beacons.indexOf(decoded_key);
-                                    logged_time.set(i, new Date()); //update logged time for the given beacon
-                                    logged_distance.set(i, distance); //update logged distance for the given beacon
+                                synchronized (logged_beacons) {
+                                    if (!logged_beacons.contains(decoded_key)) {
+                                        logged_beacons.add(decoded_key);
+                                        logged_time.add(new Date());
+                                        logged_distance.add(distance);
+                                    } else {
+                                        int i = logged_beacons.indexOf(decoded_key);
+                                        logged_time.set(i, new Date()); //update logged time for the given beacon
+                                        logged_distance.set(i, distance); //update logged distance for the given beacon
+                                    }
                                 }
 
                                 if (!updated_beacons.contains(decoded_key) && !unupdated_linc_list.contains(decoded_key)) {
@@ -571,14 +582,16 @@ public class BeaconContentService extends Service {
 
             if (target_beacon_list.contains(beacon_key)) {
 
-                if (!logged_beacons.contains(beacon_key)) {
-                    logged_beacons.add(beacon_key);
-                    logged_time.add(new Date());
-                    logged_distance.add(distance);
-                } else {
-                    int i = logged_beacons.indexOf(beacon_key);
-                    logged_time.set(i, new Date()); //update logged time for the given beacon
-                    logged_distance.set(i, distance); //update logged distance for the given beacon
+                synchronized (logged_beacons) {
+                    if (!logged_beacons.contains(beacon_key)) {
+                        logged_beacons.add(beacon_key);
+                        logged_time.add(new Date());
+                        logged_distance.add(distance);
+                    } else {
+                        int i = logged_beacons.indexOf(beacon_key);
+                        logged_time.set(i, new Date()); //update logged time for the given beacon
+                        logged_distance.set(i, distance); //update logged distance for the given beacon
+                    }
                 }
 
                 current_index = target_beacon_list.indexOf(beacon_key);
@@ -600,6 +613,7 @@ public class BeaconContentService extends Service {
                     targetMinor = beacon_minor;
 
                     lincUpdated = false;
+                    onyxUpdated = false;
                     targetMacA = device.getAddress();
                     beaconScanRecord = scanRecord;
                     getScanRecordPart(scanRecord);
@@ -668,11 +682,11 @@ public class BeaconContentService extends Service {
                     device.connectGatt(context, true, mGattCallback);
                     break;
                 case "+Beacon":
-                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[32]), 16);
+                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[32] & 0xFF), 16);
                     currentManufacturer = "+Beacon";
                     break;
                 case "WBeacon":
-                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[43]), 16);
+                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[43] & 0xFF), 16);
                     currentManufacturer = "詠燦 WBeacon";
                     break;
             }
@@ -680,20 +694,20 @@ public class BeaconContentService extends Service {
         }
 
         if (uuidHex.equals("00112233445566778899aabbccddeeff")){
-            batteryPower = Long.parseLong(Integer.toHexString(scanRecord[28]), 16);
+            batteryPower = Long.parseLong(Integer.toHexString(scanRecord[28] & 0xFF), 16);
             batteryPower = (int)(batteryPower / 10.0 / 3.1 * 100);
             currentManufacturer = "太和光";
         }
         if (nameHex.equals("0c09484552455f426561636f6e") && scanRecord.length > 47){
-            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[47]), 16);
+            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[47] & 0xFF), 16);
             currentManufacturer = "歐德堡";
         }
         if (majorMinorHex.equals("ffff00")){
-            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[28]), 16);
+            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[28] & 0xFF), 16);
             currentManufacturer = "rue";
         }
         if (manufacturerIdHex.equals("7154") && scanRecord.length > 35){
-            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[35]), 16);
+            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[35] & 0xFF), 16);
             currentManufacturer = "依德";
 
             updateBatteryInfo(String.valueOf(batteryPower));
@@ -742,13 +756,14 @@ public class BeaconContentService extends Service {
                     batteryPower = ((sophistacatedPower - 273) * 100 ) / 136;
                     batteryPower = (int)Math.ceil(batteryPower);
 
-                    if (!onyxUpdated) {
+                    if (!onyxUpdated && gatt.getDevice().getAddress().equals(targetMacA)) { // the read is still for the target beacon
                         onyxUpdated = true;
 
                         updateBatteryInfo(String.valueOf(batteryPower)); //report the onyxbeacon battery only once
                     }
                 }
             }
+            gatt.close();
         }
     };
 
@@ -804,11 +819,12 @@ public class BeaconContentService extends Service {
 
     public static void updateBatteryInfo(final String battery) {
 
+        final String major = targetMajor, minor = targetMinor; // the target when the battery was read
         Thread requestThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
-                String url_str = "http://" + server_ip + "/wifi/beacon_update_power?major=" + targetMajor + "&minor=" + targetMinor + "&battery=" + battery + "&key=" + app_key;
+                String url_str = "http://" + server_ip + "/wifi/beacon_update_power?major=" + major + "&minor=" + minor + "&battery=" + battery + "&key=" + app_key;
 
                 HttpRequest httpGet;
                 try {
@@ -817,7 +833,7 @@ public class BeaconContentService extends Service {
 
                     if (httpGet.ok()){
 
-                        String key = targetMajor + "-" + targetMinor;
+                        String key = major + "-" + minor;
                         updated_beacons.add(key);
 
                         Log.d(TAG, "power update success: " + httpGet.body());

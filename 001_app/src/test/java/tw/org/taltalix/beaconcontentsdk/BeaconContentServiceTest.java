@@ -191,33 +191,55 @@ public class BeaconContentServiceTest {
         feed("+Beacon", "AA:BB:CC:00:00:01", -65, hex(LISTED + "00004B"));
         idleUntil(() -> false, 1000);
         assertEquals(1, server.batteryLevels().size());
+        feed(null, "AA:BB:CC:00:00:03", -65, hex(LISTED.replace("00640001C5", "03150003C5") + "06FF71540090"));
+        assertTrue("a battery byte of 0x80 or more", idleUntil(() -> server.batteryLevels().size() == 2, 10000));
+        assertEquals("144.0", server.batteryLevels().get(1).get("battery"));
 
         Files.write(data, new String(Files.readAllBytes(data), "UTF-8").replace("\"100-2\"", "\"100-9\"").getBytes("UTF-8"));
         feed("+Beacon", "AA:BB:CC:00:00:02", -65, hex(LISTED.replace("00640001C5", "00640002C5") + "00004B"));
         assertTrue(await(205).getString("Msg").contains("unknown beacon 100-2"));
     }
 
+    /** An OnyxBeacon seen with the record, its GATT battery characteristic holding the value. */
+    private BluetoothDevice onyx(String address, String record, int value) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName("OnyxBeacon");
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            callback.onLeScan(device, -65, hex(record));
+        }
+        BluetoothGattService service = new BluetoothGattService(BeaconContentService.ONYX_BEACON_SERVICE, 0);
+        BluetoothGattCharacteristic battery = new BluetoothGattCharacteristic(BeaconContentService.BATTERY_CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        battery.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+        service.addCharacteristic(battery);
+        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).addDiscoverableService(service);
+        return device;
+    }
+
+    private static BluetoothGatt read(BluetoothDevice device) {
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return shadowOf(device).getBluetoothGatts().get(0);
+    }
+
     @Test
     public void uploadsOnyxBatteryFromGattOnce() throws Exception {
         start(intent("demo-key"));
         await(301);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("AA:BB:CC:00:00:05");
-        shadowOf(device).setName("OnyxBeacon");
-        for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
-            callback.onLeScan(device, -65, hex(LISTED));
-        }
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(BeaconContentService.ONYX_BEACON_SERVICE, 0);
-        BluetoothGattCharacteristic battery = new BluetoothGattCharacteristic(BeaconContentService.BATTERY_CHARACTERISTIC,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        battery.setValue(341, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
-        service.addCharacteristic(battery);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        BluetoothDevice device = onyx("AA:BB:CC:00:00:05", LISTED, 341);
+        read(device);
+        assertTrue("closed once read", shadowOf(read(device)).isClosed());
         assertEquals("50.0", awaitBattery().get("battery"));
         idleUntil(() -> false, 1000);
         assertEquals(1, server.batteryLevels().size());
+
+        BluetoothDevice stale = onyx("AA:BB:CC:00:00:06", LISTED.replace("00640001C5", "00640002C5"), 341);
+        BluetoothDevice target = onyx("AA:BB:CC:00:00:07", LISTED.replace("00640001C5", "03150003C5"), 409);
+        read(stale);
+        read(target);
+        assertTrue(idleUntil(() -> server.batteryLevels().size() == 2, 10000));
+        idleUntil(() -> false, 1000);
+        assertEquals("a read that comes in after another beacon is seen is not the target's", 2, server.batteryLevels().size());
+        assertEquals("{major=789, minor=3, battery=100.0, key=demo-key}", server.batteryLevels().get(1).toString());
     }
 
     @Test
@@ -270,6 +292,14 @@ public class BeaconContentServiceTest {
         assertFalse(scanning());
         idleUntil(() -> false, 1500);
         assertTrue(server.detectLogs().isEmpty());
+
+        start(intent("demo-key").putExtra("use_interval", false));
+        service.startCommand(0, 2);
+        await(303);
+        feed(null, "AA:BB:CC:00:00:01", -65, hex(LISTED));
+        tearDownService();
+        idleUntil(() -> false, 1500);
+        assertTrue("the log timer of the first start stops too", server.detectLogs().isEmpty());
     }
 
     @Test

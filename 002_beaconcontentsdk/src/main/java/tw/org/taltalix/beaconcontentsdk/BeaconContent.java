@@ -116,7 +116,9 @@ public class BeaconContent {
         try {
             Gson gson = new Gson();
             Push_message = gson.fromJson(jsonString, Push_message.class);
-            if (Push_message.getResource() == null) {
+            if (Push_message == null) { // an empty body: the server did not answer OK
+                setDefaultValue(0, "查詢發生錯誤");
+            } else if (Push_message.getResource() == null) {
                 setDefaultValue(0, "未指派推播");
             }
             return Push_message;
@@ -156,7 +158,9 @@ public class BeaconContent {
         try {
             Gson gson = new Gson();
             Push_message = gson.fromJson(jsonString, Push_message.class);
-            if (Push_message.getResource() == null) {
+            if (Push_message == null) { // an empty body: the server did not answer OK
+                setDefaultValue(0, "查詢發生錯誤");
+            } else if (Push_message.getResource() == null) {
                 setDefaultValue(0, "未指派推播");
             }
             return Push_message;

@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -69,7 +70,7 @@ public class BeaconContentService extends Service {
     static String api_server;
 
     static ArrayList<String> target_beacon_list = new ArrayList<String>();
-    static ArrayList<String> updated_beacons = new ArrayList<String>();
+    static List<String> updated_beacons = Collections.synchronizedList(new ArrayList<String>());
 
     static ArrayList<String> logged_beacons = new ArrayList<String>();
     static ArrayList<Date> logged_time = new ArrayList<Date>();
@@ -183,40 +184,50 @@ public class BeaconContentService extends Service {
                     Global.sendRequestAsync(ListUrl, ListParameterString,
                             appKeyBeaconListHandler);
 
+                    if (beaconTimer != null) {
+                        beaconTimer.cancel();
+                    }
                     beaconTimer = new Timer();
                     beaconTimer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
-                            int betweenLength = logged_beacons.size();
-                            if(betweenLength == 0){
-                                Log.e(TAG, "No beacon detected. ");
-                            }else {
-                                for (int i = 0; i < betweenLength; i++) {
-                                    String beacon_digit = logged_beacons.get(i);
-                                    Date beacon_date = logged_time.get(i);
-                                    String finalDateString = df.format(beacon_date);
-                                    Log.e(TAG, "log updating: "+beacon_digit+", "+finalDateString);
-                                    logUpdate(beacon_digit, finalDateString);
+                            synchronized (logged_beacons) {
+                                int betweenLength = logged_beacons.size();
+                                if(betweenLength == 0){
+                                    Log.e(TAG, "No beacon detected. ");
+                                }else {
+                                    for (int i = 0; i < betweenLength; i++) {
+                                        String beacon_digit = logged_beacons.get(i);
+                                        Date beacon_date = logged_time.get(i);
+                                        String finalDateString = df.format(beacon_date);
+                                        Log.e(TAG, "log updating: "+beacon_digit+", "+finalDateString);
+                                        logUpdate(beacon_digit, finalDateString);
+                                    }
                                 }
                             }
                         }
                     }, logUpdateTimer, logUpdateTimer);
 
+                    if (updateListTimer != null) {
+                        updateListTimer.cancel();
+                    }
                     updateListTimer = new Timer();
                     updateListTimer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
-                            int betweenLength = logged_beacons.size();
-                            if(betweenLength > 0) {
-                                for (int i = 0; i < betweenLength; i++) {
-                                    Date beacon_date = logged_time.get(i);
-                                    long diff = new Date().getTime() - beacon_date.getTime();
-                                    long seconds = diff / 1000;
-                                    if(seconds > 120){
-                                        logged_beacons.remove(i);
-                                        logged_time.remove(i);
-                                        betweenLength--;
-                                        i--;
+                            synchronized (logged_beacons) {
+                                int betweenLength = logged_beacons.size();
+                                if(betweenLength > 0) {
+                                    for (int i = 0; i < betweenLength; i++) {
+                                        Date beacon_date = logged_time.get(i);
+                                        long diff = new Date().getTime() - beacon_date.getTime();
+                                        long seconds = diff / 1000;
+                                        if(seconds > 120){
+                                            logged_beacons.remove(i);
+                                            logged_time.remove(i);
+                                            betweenLength--;
+                                            i--;
+                                        }
                                     }
                                 }
                             }
@@ -246,6 +257,9 @@ public class BeaconContentService extends Service {
         }
         if (beaconTimer != null) {
             beaconTimer.cancel();
+        }
+        if (updateListTimer != null) {
+            updateListTimer.cancel();
         }
         bluetoothAdapter.stopLeScan(GetScanRecordCallback);
     }
@@ -305,12 +319,12 @@ public class BeaconContentService extends Service {
             switch (b_Name) {
                 case "WBeacon":
                     batteryPower = Integer.parseInt(
-                            Integer.toHexString(scanRecord[43]), 16);
+                            Integer.toHexString(scanRecord[43] & 0xFF), 16);
                     currentManufacturer = "詠燦 WBeacon";
                     break;
                 case "+Beacon":
                     batteryPower = Integer.parseInt(
-                            Integer.toHexString(scanRecord[32]), 16);
+                            Integer.toHexString(scanRecord[32] & 0xFF), 16);
                     currentManufacturer = "+Beacon";
                     break;
                 case "OnyxBeacon":
@@ -327,24 +341,24 @@ public class BeaconContentService extends Service {
         }
         if (uuidHex.equals("00112233445566778899aabbccddeeff") && scanRecord.length > 28) {
             long batteryPower_get = Long.parseLong(
-                    Integer.toHexString(scanRecord[28]), 16);
+                    Integer.toHexString(scanRecord[28] & 0xFF), 16);
             batteryPower = (int) (batteryPower_get / 10.0 / 3.1 * 100);
             currentManufacturer = "太和光";
         }
         if (nameHex.equals("0c09484552455f426561636f6e") && scanRecord.length > 47) {
             batteryPower = Integer.parseInt(
-                    Integer.toHexString(scanRecord[47]), 16);
+                    Integer.toHexString(scanRecord[47] & 0xFF), 16);
             currentManufacturer = "歐德堡";
         }
 
         if (prefixHex.equals("ffff00") && scanRecord.length > 28) {
             batteryPower = Integer.parseInt(
-                    Integer.toHexString(scanRecord[28]), 16);
+                    Integer.toHexString(scanRecord[28] & 0xFF), 16);
             currentManufacturer = "rue";
         }
         if (typeHex.equals("7154") && scanRecord.length > 35) {
             batteryPower = Integer.parseInt(
-                    Integer.toHexString(scanRecord[35]), 16);
+                    Integer.toHexString(scanRecord[35] & 0xFF), 16);
             currentManufacturer = "依德";
             updateBatteryInfo(String.valueOf(batteryPower));
         }
@@ -363,15 +377,16 @@ public class BeaconContentService extends Service {
     }
 
     public static void updateBatteryInfo(final String power) {
+        final String major = targetMajor, minor = targetMinor; // the target when the battery was read
         new Thread(new Runnable() {
             @Override public void run() {
 
-                String count_request = "http://"+server_ip+"/wifi/beacon_update_power?major=" + targetMajor + "&minor=" + targetMinor + "&battery=" + power;
+                String count_request = "http://"+server_ip+"/wifi/beacon_update_power?major=" + major + "&minor=" + minor + "&battery=" + power;
 
                 try {
                     HttpRequest Http_countRequest = HttpRequest.get(count_request);
                     if (Http_countRequest.ok()){
-                        String digit = targetMajor+"-"+targetMinor;
+                        String digit = major+"-"+minor;
                         updated_beacons.add(digit);
                         Log.e(TAG, "power update success: " + Http_countRequest.body());
                     }else{
@@ -440,14 +455,16 @@ public class BeaconContentService extends Service {
                 }
             }
             if(target_beacon_list.contains(beacon_digit)){
-                if(!logged_beacons.contains(beacon_digit)){
-                    logged_beacons.add(beacon_digit);
-                    Date now = new Date();
-                    logged_time.add(now);
-                }else{
-                    int index = logged_beacons.indexOf(beacon_digit);
-                    Date now = new Date();
-                    logged_time.set(index, now);
+                synchronized (logged_beacons) {
+                    if(!logged_beacons.contains(beacon_digit)){
+                        logged_beacons.add(beacon_digit);
+                        Date now = new Date();
+                        logged_time.add(now);
+                    }else{
+                        int index = logged_beacons.indexOf(beacon_digit);
+                        Date now = new Date();
+                        logged_time.set(index, now);
+                    }
                 }
 
                 Log.e(TAG,"still got it:"+beacon_digit);
@@ -515,7 +532,8 @@ public class BeaconContentService extends Service {
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue();
-            if (status == 0 && value != null && value.length > 2) {
+            if (status == 0 && value != null && value.length > 2
+                    && gatt.getDevice().getAddress().equals(targetMacAddress)) { // the read is still for the target beacon
                 // get battery charge percentage
                 int charge = value[2];
                 Log.i(TAG, "power (%): " + charge);
@@ -524,6 +542,7 @@ public class BeaconContentService extends Service {
 
                 updateBatteryInfo(String.valueOf(batteryPower));
             }
+            gatt.close();
         }
     };
 

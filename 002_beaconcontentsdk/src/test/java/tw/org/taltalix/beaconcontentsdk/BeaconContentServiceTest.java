@@ -126,6 +126,19 @@ public class BeaconContentServiceTest {
     }
 
     @Test
+    public void destroyStopsTheTimersOfEveryStart() throws Exception {
+        startScanning();
+        service.startCommand(0, 2);
+        feed("+Beacon", "AA:BB:CC:00:00:01", -65, hex(LISTED + "00004B"));
+        service.destroy();
+        service = null;
+        BeaconContentService.logged_time.set(0, new Date(System.currentTimeMillis() - 121000));
+        idleUntil(() -> false, 1500);
+        assertTrue("no log timer runs on", server.detectLogs().isEmpty());
+        assertEquals("no list timer runs on", 1, BeaconContentService.logged_beacons.size());
+    }
+
+    @Test
     public void uploadsBatteryByMakerOnce() throws Exception {
         startScanning();
         feed("+Beacon", "AA:BB:CC:00:00:01", -65, hex(LISTED + "00004B"));
@@ -134,6 +147,9 @@ public class BeaconContentServiceTest {
         feed("+Beacon", "AA:BB:CC:00:00:01", -65, hex(LISTED + "00004B"));
         idleUntil(() -> false, 1000);
         assertEquals(1, server.batteryLevels().size());
+        feed(null, "AA:BB:CC:00:00:03", -65, hex(LISTED.replace("00640001C5", "03150003C5") + "06FF71540090"));
+        assertTrue("a battery byte of 0x80 or more", idleUntil(() -> server.batteryLevels().size() == 2, 10000));
+        assertEquals("144.0", server.batteryLevels().get(1).get("battery"));
     }
 
     @Test
@@ -150,23 +166,43 @@ public class BeaconContentServiceTest {
         assertEquals("{major=100, minor=1, battery=88}", server.batteryLevels().get(0).toString());
     }
 
-    @Test
-    public void uploadsOnyxBatteryFromByteTwoOfTheCharacteristic() throws Exception {
-        startScanning();
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("AA:BB:CC:00:00:05");
+    /** An OnyxBeacon seen with the record, its GATT battery characteristic holding the value; returns its connection. */
+    private static BluetoothGatt onyx(String address, String record, int charge) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName("OnyxBeacon");
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
-            callback.onLeScan(device, -65, hex(LISTED));
+            callback.onLeScan(device, -65, hex(record));
         }
         BluetoothGattService onyx = new BluetoothGattService(BeaconContentService.ONYX_BEACON_SERVICE, 0);
         BluetoothGattCharacteristic battery = new BluetoothGattCharacteristic(BeaconContentService.BATTERY_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        battery.setValue(new byte[] {1, 2, 77});
+        battery.setValue(new byte[] {1, 2, (byte) charge});
         onyx.addCharacteristic(battery);
         shadowOf(shadowOf(device).getBluetoothGatts().get(0)).addDiscoverableService(onyx);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return shadowOf(device).getBluetoothGatts().get(0);
+    }
+
+    private static void read(BluetoothGatt gatt) {
+        shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    }
+
+    @Test
+    public void uploadsOnyxBatteryFromByteTwoOfTheCharacteristic() throws Exception {
+        startScanning();
+        BluetoothGatt gatt = onyx("AA:BB:CC:00:00:05", LISTED, 77);
+        read(gatt);
+        assertTrue("closed once read", shadowOf(gatt).isClosed());
         assertTrue(idleUntil(() -> !server.batteryLevels().isEmpty(), 10000));
         assertEquals("77.0", server.batteryLevels().get(0).get("battery"));
+
+        BluetoothGatt stale = onyx("AA:BB:CC:00:00:06", LISTED.replace("00640001C5", "00640002C5"), 50);
+        BluetoothGatt target = onyx("AA:BB:CC:00:00:07", LISTED.replace("00640001C5", "03150003C5"), 90);
+        read(stale);
+        read(target);
+        assertTrue(idleUntil(() -> server.batteryLevels().size() == 2, 10000));
+        idleUntil(() -> false, 1000);
+        assertEquals("a read that comes in after another beacon is seen is not the target's", 2, server.batteryLevels().size());
+        assertEquals("{major=789, minor=3, battery=90.0}", server.batteryLevels().get(1).toString());
     }
 
     @Test
@@ -175,6 +211,7 @@ public class BeaconContentServiceTest {
         assertEquals("product", content.beaconContent("100-1", "demo-key").result_content.contentType);
         assertEquals("coupon", content.beaconContentByBeaconID("2", "demo-key").result_content.contentType);
         assertEquals("未指派推播", content.beaconContent("789-3", "demo-key").error_msg);
+        assertEquals("a non-OK answer", "查詢發生錯誤", new BeaconContent("127.0.0.1:" + server.port() + "/gone").beaconContent("100-1", "demo-key").error_msg);
         server.stop();
         assertEquals("查詢發生錯誤", content.beaconContentByBeaconID("1", "demo-key").error_msg);
     }

@@ -200,8 +200,8 @@ public class BeaconContentServiceTest {
         assertTrue(await(205).getString("Msg").contains("unknown beacon 100-2"));
     }
 
-    /** An OnyxBeacon seen with the record, its GATT battery characteristic holding the value. */
-    private BluetoothDevice onyx(String address, String record, int value) {
+    /** An OnyxBeacon seen with the record, its GATT battery characteristic holding the value; returns its connection. */
+    private static BluetoothGatt onyx(String address, String record, int value) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName("OnyxBeacon");
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
@@ -213,27 +213,27 @@ public class BeaconContentServiceTest {
         battery.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
         service.addCharacteristic(battery);
         shadowOf(shadowOf(device).getBluetoothGatts().get(0)).addDiscoverableService(service);
-        return device;
+        return shadowOf(device).getBluetoothGatts().get(0);
     }
 
-    private static BluetoothGatt read(BluetoothDevice device) {
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        return shadowOf(device).getBluetoothGatts().get(0);
+    private static void read(BluetoothGatt gatt) {
+        shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
     @Test
     public void uploadsOnyxBatteryFromGattOnce() throws Exception {
         start(intent("demo-key"));
         await(301);
-        BluetoothDevice device = onyx("AA:BB:CC:00:00:05", LISTED, 341);
-        read(device);
-        assertTrue("closed once read", shadowOf(read(device)).isClosed());
+        BluetoothGatt gatt = onyx("AA:BB:CC:00:00:05", LISTED, 341);
+        read(gatt);
+        assertTrue("closed once read", shadowOf(gatt).isClosed());
+        read(gatt);
         assertEquals("50.0", awaitBattery().get("battery"));
         idleUntil(() -> false, 1000);
         assertEquals(1, server.batteryLevels().size());
 
-        BluetoothDevice stale = onyx("AA:BB:CC:00:00:06", LISTED.replace("00640001C5", "00640002C5"), 341);
-        BluetoothDevice target = onyx("AA:BB:CC:00:00:07", LISTED.replace("00640001C5", "03150003C5"), 409);
+        BluetoothGatt stale = onyx("AA:BB:CC:00:00:06", LISTED.replace("00640001C5", "00640002C5"), 341);
+        BluetoothGatt target = onyx("AA:BB:CC:00:00:07", LISTED.replace("00640001C5", "03150003C5"), 409);
         read(stale);
         read(target);
         assertTrue(idleUntil(() -> server.batteryLevels().size() == 2, 10000));

@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -75,7 +76,7 @@ public class BeaconContentService extends Service {
     static String server_ip = "";
     static String api_server;
     static ArrayList<String> target_beacon_list = new ArrayList<>();
-    static ArrayList<String> updated_beacons = new ArrayList<>();
+    static List<String> updated_beacons = Collections.synchronizedList(new ArrayList<String>());
     static ArrayList<String> logged_beacons = new ArrayList<>();
     static ArrayList<Date> logged_time = new ArrayList<>();
     static ArrayList<Double> logged_distance = new ArrayList<>();
@@ -142,6 +143,7 @@ public class BeaconContentService extends Service {
                         logged_time.clear();
                         logged_distance.clear();
 
+                        if (scanCheckTimer!=null){ scanCheckTimer.cancel(); }
                         scanCheckTimer = new Timer();
                         scanCheckTimer.scheduleAtFixedRate(new StartScanTask(BeaconContentService.this), 0, scanTimeInterval);     // 0 延遲，每 scanTimeInterval 毫秒執行一次
                         Log.e(TAG, "scan Timer start: " + scanTimeInterval/1000 + " seconds");
@@ -273,6 +275,7 @@ public class BeaconContentService extends Service {
                     Global.sendRequestAsync(target_url, jsonBody, appKeyBeaconListHandler);
 
                     // start repeat flush detect log timer
+                    if (mainTimer!=null){ mainTimer.cancel(); }
                     mainTimer = new Timer();
                     mainTimer.scheduleAtFixedRate(new LogFlushTask(this), logUpdateTimer, logUpdateTimer);
                     Log.e(TAG, "Timer start: " + logUpdateTimer / 1000 + " seconds");
@@ -383,12 +386,12 @@ public class BeaconContentService extends Service {
                     break;
 
                 case "WBeacon":
-                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[43]), 16);
+                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[43] & 0xFF), 16);
                     currentManufacturer = "詠燦 WBeacon";
                     break;
 
                 case "+Beacon":
-                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[32]), 16);
+                    batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[32] & 0xFF), 16);
                     currentManufacturer = "+Beacon";
                     break;
             }
@@ -403,28 +406,28 @@ public class BeaconContentService extends Service {
         if (thg.equals("00112233445566778899aabbccddeeff")) { //判斷太和
 
             double value = 0;
-            batteryPower = (int) (Long.parseLong(Integer.toHexString(scanRecord[28]), 16) / 10.0 / 3.1 * 100.0);
+            batteryPower = (int) (Long.parseLong(Integer.toHexString(scanRecord[28] & 0xFF), 16) / 10.0 / 3.1 * 100.0);
             currentManufacturer = "太和光";
 
         }
 
         if (odb.equals("0c09484552455f426561636f6e") && scanRecord.length > 47) { //判斷歐德堡
 
-            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[47]), 16);
+            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[47] & 0xFF), 16);
             currentManufacturer = "歐德堡";
 
         }
 
         if (rue.equals("ffff00")) { //判斷rue
 
-            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[28]), 16);
+            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[28] & 0xFF), 16);
             currentManufacturer = "rue";
 
         }
 
         if (edd.equals("7154") && scanRecord.length > 35) { //判斷依德
 
-            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[35]), 16);
+            batteryPower = Integer.parseInt(Integer.toHexString(scanRecord[35] & 0xFF), 16);
             currentManufacturer = "依德";
 
             updateBatteryInfo(String.valueOf(batteryPower));
@@ -433,6 +436,7 @@ public class BeaconContentService extends Service {
 
 
         if (beaconName == null) {
+            if (mLincBeaconManager!=null) { mLincBeaconManager.stopScanLinBeacon(); }
             LincBluetoothAdapter = mBluetoothManager.getAdapter();
             mLincBeaconManager = new BeaconScanner(LincBluetoothAdapter);
             mLincBeaconManager.startScanLinBeacon(context, mLincBeaconCallback);
@@ -447,17 +451,18 @@ public class BeaconContentService extends Service {
 
     public static void updateBatteryInfo(final String power) {
 
+        final String major = targetMajor, minor = targetMinor; // the target when the battery was read
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String url = "http://" + server_ip + "/wifi/beacon_update_power?major="
-                        + targetMajor + "&minor=" + targetMinor + "&battery=" + power;
+                        + major + "&minor=" + minor + "&battery=" + power;
 
                 try {
                     HttpRequest resp = HttpRequest.get(url);
                     if (resp.ok()) {
-                        String temp = targetMajor + "-" + targetMinor;
+                        String temp = major + "-" + minor;
                         updated_beacons.add(temp);
                         Log.e(TAG, "power update success: " + resp.body());
                     } else {
@@ -560,15 +565,17 @@ public class BeaconContentService extends Service {
             //Main detect action
             if (target_beacon_list.contains(MAJOR_MINOR)) {
 
-                if (logged_beacons.contains(MAJOR_MINOR)==false) {  // add first encounter beacon
-                    logged_beacons.add(MAJOR_MINOR);
-                    logged_time.add(new Date());
-                    logged_distance.add(current_distance);
-                } else {  // add all the detect beacons, will send the list back to API server
+                synchronized (logged_beacons) {
+                    if (logged_beacons.contains(MAJOR_MINOR)==false) {  // add first encounter beacon
+                        logged_beacons.add(MAJOR_MINOR);
+                        logged_time.add(new Date());
+                        logged_distance.add(current_distance);
+                    } else {  // add all the detect beacons, will send the list back to API server
 
-                    int index = logged_beacons.indexOf(MAJOR_MINOR);
-                    logged_time.set(index, new Date());
-                    logged_distance.set(index, current_distance);
+                        int index = logged_beacons.indexOf(MAJOR_MINOR);
+                        logged_time.set(index, new Date());
+                        logged_distance.set(index, current_distance);
+                    }
                 }
 
                 //return the beacon info to main thread, if needed
@@ -587,6 +594,7 @@ public class BeaconContentService extends Service {
                     targetMajor = scan_result_major;
                     targetMinor = scan_result_minor;
                     lincUpdated = false;
+                    onyxUpdated = false;
                     targetMacA = device.getAddress();
                     beaconScanRecord = scanRecord;
 
@@ -661,7 +669,7 @@ public class BeaconContentService extends Service {
                     power = (int) Math.ceil((power - 273) * 100 / (409 - 273));
                     batteryPower = power;
 
-                    if (!onyxUpdated) {
+                    if (!onyxUpdated && gatt.getDevice().getAddress().equals(targetMacA)) { // the read is still for the target beacon
                         onyxUpdated = true;
                         updateBatteryInfo(String.valueOf(batteryPower));
                     }
@@ -669,6 +677,7 @@ public class BeaconContentService extends Service {
 
 
             }
+            gatt.close();
         }
 
 

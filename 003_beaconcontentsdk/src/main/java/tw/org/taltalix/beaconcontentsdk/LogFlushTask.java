@@ -12,16 +12,18 @@ final class LogFlushTask extends TimerTask {
 
     @Override
     public void run() {
-        int len = BeaconContentService.logged_beacons.size();
+        synchronized (BeaconContentService.logged_beacons) {
+            int len = BeaconContentService.logged_beacons.size();
 
-        for (int i = 0; i < len; i++) {
-            service.logUpdate(BeaconContentService.logged_beacons.get(i),
-                    service.df.format(BeaconContentService.logged_time.get(i)),
-                    BeaconContentService.logged_distance.get(i));
+            for (int i = 0; i < len; i++) {
+                service.logUpdate(BeaconContentService.logged_beacons.get(i),
+                        service.df.format(BeaconContentService.logged_time.get(i)),
+                        BeaconContentService.logged_distance.get(i));
+            }
+
+            BeaconContentService.logged_beacons.clear();
+            BeaconContentService.logged_time.clear();
+            BeaconContentService.logged_distance.clear();
         }
-
-        BeaconContentService.logged_beacons.clear();
-        BeaconContentService.logged_time.clear();
-        BeaconContentService.logged_distance.clear();
     }
 }

@@ -173,6 +173,9 @@ public class BeaconContentServiceTest {
         feed("+Beacon", "AA:BB:CC:00:00:01", -65, hex(LISTED + "00004B"));
         idleUntil(() -> false, 1000);
         assertEquals(1, server.batteryLevels().size());
+        feed(null, "AA:BB:CC:00:00:03", -65, hex(LISTED.replace("00640001C5", "03150003C5") + "06FF71540090"));
+        assertTrue("a battery byte of 0x80 or more", idleUntil(() -> server.batteryLevels().size() == 2, 10000));
+        assertEquals("144.0", server.batteryLevels().get(1).get("battery"));
 
         Files.write(data, new String(Files.readAllBytes(data), "UTF-8").replace("\"100-2\"", "\"100-9\"").getBytes("UTF-8"));
         feed("+Beacon", "AA:BB:CC:00:00:02", -65, hex(LISTED.replace("00640001C5", "00640002C5") + "00004B"));
@@ -194,26 +197,51 @@ public class BeaconContentServiceTest {
         feed(null, "AA:BB:CC:00:00:01", -65, record);
         idleUntil(() -> false, 1000);
         assertEquals(1, server.batteryLevels().size());
+
+        feed(null, "AA:BB:CC:00:00:02", -65, hex(LISTED.replace("00640001C5", "00640002C5")));
+        feed(null, "AA:BB:CC:00:00:03", -65, hex(LISTED.replace("00640001C5", "03150003C5")));
+        assertEquals("one Linc scan at a time", 1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().stream()
+                .filter(callback -> callback != service.get().GetScanRecordCallback).count());
+    }
+
+    /** An OnyxBeacon seen with the record, its GATT battery characteristic holding the value; returns its connection. */
+    private static BluetoothGatt onyx(String address, String record, int value) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName("OnyxBeacon");
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            callback.onLeScan(device, -65, hex(record));
+        }
+        BluetoothGattService onyx = new BluetoothGattService(BeaconContentService.ONYX_BEACON_SERVICE, 0);
+        BluetoothGattCharacteristic battery = new BluetoothGattCharacteristic(BeaconContentService.BATTERY_CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        battery.setValue(value, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+        onyx.addCharacteristic(battery);
+        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).addDiscoverableService(onyx);
+        return shadowOf(device).getBluetoothGatts().get(0);
+    }
+
+    private static void read(BluetoothGatt gatt) {
+        shadowOf(gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
     @Test
     public void uploadsOnyxBatteryFromGattOnce() throws Exception {
         startScanning();
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("AA:BB:CC:00:00:05");
-        shadowOf(device).setName("OnyxBeacon");
-        for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
-            callback.onLeScan(device, -65, hex(LISTED));
-        }
-        BluetoothGattService onyx = new BluetoothGattService(BeaconContentService.ONYX_BEACON_SERVICE, 0);
-        BluetoothGattCharacteristic battery = new BluetoothGattCharacteristic(BeaconContentService.BATTERY_CHARACTERISTIC,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        battery.setValue(409, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
-        onyx.addCharacteristic(battery);
-        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).addDiscoverableService(onyx);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        BluetoothGatt gatt = onyx("AA:BB:CC:00:00:05", LISTED, 409);
+        read(gatt);
+        assertTrue("closed once read", shadowOf(gatt).isClosed());
+        read(gatt);
         assertEquals("100.0", awaitBattery().get("battery"));
         idleUntil(() -> false, 1000);
         assertEquals(1, server.batteryLevels().size());
+
+        BluetoothGatt stale = onyx("AA:BB:CC:00:00:06", LISTED.replace("00640001C5", "00640002C5"), 341);
+        BluetoothGatt target = onyx("AA:BB:CC:00:00:07", LISTED.replace("00640001C5", "03150003C5"), 273);
+        read(stale);
+        read(target);
+        assertTrue(idleUntil(() -> server.batteryLevels().size() == 2, 10000));
+        idleUntil(() -> false, 1000);
+        assertEquals("a read that comes in after another beacon is seen is not the target's", 2, server.batteryLevels().size());
+        assertEquals("{major=789, minor=3, battery=0.0}", server.batteryLevels().get(1).toString());
     }
 }

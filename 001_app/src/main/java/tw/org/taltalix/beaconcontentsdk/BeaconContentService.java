@@ -759,7 +759,7 @@ public class BeaconContentService extends Service {
                     if (!onyxUpdated && gatt.getDevice().getAddress().equals(targetMacA)) { // the read is still for the target beacon
                         onyxUpdated = true;
 
-                        updateBatteryInfo(String.valueOf(batteryPower)); //report the onyxbeacon battery only once
+                        updateBatteryInfo(String.valueOf(batteryPower)); //report the onyxbeacon battery once for each target
                     }
                 }
             }

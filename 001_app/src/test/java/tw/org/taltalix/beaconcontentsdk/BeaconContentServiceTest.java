@@ -107,7 +107,7 @@ public class BeaconContentServiceTest {
     }
 
     private Map<String, String> awaitBattery() throws InterruptedException {
-        assertTrue(idleUntil(() -> !server.batteryLevels().isEmpty(), 10000));
+        assertTrue(idleUntil(() -> !server.batteryLevels().isEmpty() && !BeaconContentService.updated_beacons.isEmpty(), 10000));
         return server.batteryLevels().get(0);
     }
 

@@ -142,7 +142,7 @@ public class BeaconContentServiceTest {
     public void uploadsBatteryByMakerOnce() throws Exception {
         startScanning();
         feed("+Beacon", "AA:BB:CC:00:00:01", -65, hex(LISTED + "00004B"));
-        assertTrue(idleUntil(() -> !server.batteryLevels().isEmpty(), 10000));
+        assertTrue(idleUntil(() -> !server.batteryLevels().isEmpty() && !BeaconContentService.updated_beacons.isEmpty(), 10000));
         assertEquals("{major=100, minor=1, battery=75.0}", server.batteryLevels().get(0).toString());
         feed("+Beacon", "AA:BB:CC:00:00:01", -65, hex(LISTED + "00004B"));
         idleUntil(() -> false, 1000);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -183,7 +184,7 @@ public class BeaconContent {
                         .header("Content-Type", "application/json")
                         .header("Accept", "application/json")
                         .connectTimeout(timeout).readTimeout(timeout)
-                        .configureConnection();
+                        .useCaches(false);
                 request.send(paras[1].toString());
 				
 				if(request.ok()){
@@ -192,7 +193,7 @@ public class BeaconContent {
 
 				return resultText;
                 
-            }catch (HttpRequest.HttpException exception) {
+            }catch (HttpRequest.HttpRequestException exception) {
 				HttpRequestFailFlag = true;
     			return exception.getMessage();
 				

@@ -19,6 +19,7 @@ import android.os.Message;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 
 import java.text.DateFormat;
@@ -806,7 +807,7 @@ public class BeaconContentService extends Service {
                                 Log.d(TAG, "power update error: " + httpGet.body());
                             }
 
-                        } catch (HttpRequest.HttpException e) {
+                        } catch (HttpRequest.HttpRequestException e) {
                             Log.d(TAG, "http exception: " + e);
                         }
                     }
@@ -846,7 +847,7 @@ public class BeaconContentService extends Service {
                         Log.d(TAG, "power update error: " + httpGet.body());
                     }
 
-                } catch (HttpRequest.HttpException e) {
+                } catch (HttpRequest.HttpRequestException e) {
                     Log.d(TAG, "http exception: " + e);
                 }
             }

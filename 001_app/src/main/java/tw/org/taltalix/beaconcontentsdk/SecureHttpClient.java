@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -74,7 +76,7 @@ public final class SecureHttpClient {
                             .header("Accept", "application/json")
                             .connectTimeout(10000)
                             .readTimeout(10000)
-                            .configureConnection();
+                            .useCaches(false);
 
                     request.send(requestBody);
 

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 
 import java.text.DateFormat;
@@ -392,7 +393,7 @@ public class BeaconContentService extends Service {
                     }else{
                         Log.e(TAG, "power update error: " + Http_countRequest.body());
                     }
-                } catch (HttpRequest.HttpException httpRequestException) {
+                } catch (HttpRequest.HttpRequestException httpRequestException) {
                     Log.e(TAG, "http exception: " + httpRequestException);
                 }
 

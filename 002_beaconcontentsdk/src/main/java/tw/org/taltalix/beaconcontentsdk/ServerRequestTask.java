@@ -3,6 +3,8 @@ package tw.org.taltalix.beaconcontentsdk;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 /**
  * Server 連結任務
  **/
@@ -28,7 +30,7 @@ class ServerRequestTask extends AsyncTask<String, Long, String> {
                     .header("Accept", "application/json")
                     .connectTimeout(BeaconContent.timeout.intValue())
                     .readTimeout(BeaconContent.timeout.intValue())
-                    .configureConnection();
+                    .useCaches(false);
 
             request.send(params[1].toString());
 
@@ -40,7 +42,7 @@ class ServerRequestTask extends AsyncTask<String, Long, String> {
             } else {
                 Log.i(content.TAG, "Http Status Not OK.");
             }
-        } catch (HttpRequest.HttpException exception) {
+        } catch (HttpRequest.HttpRequestException exception) {
             // http連線上有任何問題,就會拋出這個exception
             Log.d(content.TAG,
                     "getServerDataTask - HttpRequestException: \n"

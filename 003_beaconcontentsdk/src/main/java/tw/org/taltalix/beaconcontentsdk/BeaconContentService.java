@@ -19,6 +19,7 @@ import android.os.Message;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.Gson;
 
 import java.text.DateFormat;
@@ -471,7 +472,7 @@ public class BeaconContentService extends Service {
                         resultReceiver.send(205, bundle);
                         Log.e(TAG, "power update error: " + resp.body());
                     }
-                } catch (HttpRequest.HttpException e) {
+                } catch (HttpRequest.HttpRequestException e) {
                     Log.e(TAG, "http exception: " + e);
                 }
             }

@@ -30,9 +30,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import tw.org.taltalix.beaconcontentsdk.a.a;
 import tw.org.taltalix.beaconcontentsdk.json.get_beacon_list.Beacon_list;
 import tw.org.taltalix.beaconcontentsdk.json.get_beacon_list.AppBeacon;
+import tw.org.taltalix.beaconcontentsdk.linc.LincBeaconCallback;
+import tw.org.taltalix.beaconcontentsdk.linc.LincBeaconManager;
 
 public class BeaconContentService extends Service {
     private static final String TAG = "BeaconContentService";
@@ -44,7 +45,7 @@ public class BeaconContentService extends Service {
             .fromString("2aaceb00-c5a5-44fd-0400-3fd42d703a4f");
 
     private BluetoothAdapter LincBluetoothAdapter;
-    tw.org.taltalix.beaconcontentsdk.a.c mLincBeaconManager;
+    LincBeaconManager mLincBeaconManager;
 
     static String macAddress, targetMacAddress;
     static String targetMajor;
@@ -119,7 +120,7 @@ public class BeaconContentService extends Service {
 
                         }
                         bluetoothAdapter.startLeScan(GetScanRecordCallback);
-                        mLincBeaconManager = new tw.org.taltalix.beaconcontentsdk.a.c(
+                        mLincBeaconManager = new LincBeaconManager(
                                 bluetoothAdapter);
                     }else{
                         Log.e(TAG, "Error:"+Beacon_list.getError_msg());
@@ -254,7 +255,7 @@ public class BeaconContentService extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (mLincBeaconManager != null) {
-            mLincBeaconManager.a();
+            mLincBeaconManager.stopScan();
         }
         if (beaconTimer != null) {
             beaconTimer.cancel();
@@ -365,9 +366,9 @@ public class BeaconContentService extends Service {
         }
         if (b_Name == null) {
             LincBluetoothAdapter = mBluetoothManager.getAdapter();
-            mLincBeaconManager = new tw.org.taltalix.beaconcontentsdk.a.c(
+            mLincBeaconManager = new LincBeaconManager(
                     LincBluetoothAdapter);
-            mLincBeaconManager.a(mLincBeaconCallback);
+            mLincBeaconManager.startScan(mLincBeaconCallback);
         }
 
         if(b_Name != null) {
@@ -559,14 +560,14 @@ public class BeaconContentService extends Service {
         return new String(hexChars);
     }
 
-    private a mLincBeaconCallback = new a() {
+    private LincBeaconCallback mLincBeaconCallback = new LincBeaconCallback() {
         @Override
-        public void a(int errorCode) {
+        public void onScanFailed(int errorCode) {
 
         }
 
         @Override
-        public void a(tw.org.taltalix.beaconcontentsdk.a.c manager) {
+        public void onScanStopped(LincBeaconManager manager) {
 
             updateBatteryInfo(String.valueOf(batteryPower));
 
@@ -576,7 +577,7 @@ public class BeaconContentService extends Service {
          * Callback when the SDK get the Beacon data.
          */
         @Override
-        public void a(tw.org.taltalix.beaconcontentsdk.a.c manager,
+        public void onDiscoveryBeacon(LincBeaconManager manager,
                       String major, // Beacon major
                       String minor, // Beacon minor
                       String distance, // The distance of phone and Beacon,

@@ -1,4 +1,4 @@
-package tw.org.taltalix.beaconcontentsdk.a;
+package tw.org.taltalix.beaconcontentsdk.linc;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -7,20 +7,20 @@ import app.beacon.BeaconListener;
 import app.beacon.BeaconScanner;
 
 /** A Linc beacon manager: scans with BeaconScanner and reports each discovered beacon to its callback. */
-public final class c {
+public final class LincBeaconManager {
     private final BluetoothAdapter adapter;
     private final BeaconScanner scanner;
-    private a callback;
+    private LincBeaconCallback callback;
 
-    public c(BluetoothAdapter adapter) {
+    public LincBeaconManager(BluetoothAdapter adapter) {
         this.adapter = adapter;
         this.scanner = new BeaconScanner(adapter);
     }
 
     /** Starts the scan. */
-    public void a(final a callback) {
+    public void startScan(final LincBeaconCallback callback) {
         if (adapter == null || !adapter.isEnabled()) {
-            callback.a(adapter == null ? 201 : 202);
+            callback.onScanFailed(adapter == null ? 201 : 202);
             return;
         }
         this.callback = callback;
@@ -30,19 +30,20 @@ public final class c {
                 // the callback reads millivolts: the percentage as 2175 + level * 95 / 100, rounded up
                 int millivolts = 2175 + (beacon.getBatteryLevel() * 95 + 99) / 100;
                 // BeaconScanner measures neither distance, battery state nor temperature
-                callback.a(c.this, String.valueOf(beacon.getMajor()), String.valueOf(beacon.getMinor()), null,
-                        beacon.getAddress(), beacon.getUuid(), false, String.valueOf(millivolts), null);
+                callback.onDiscoveryBeacon(LincBeaconManager.this, String.valueOf(beacon.getMajor()),
+                        String.valueOf(beacon.getMinor()), null, beacon.getAddress(), beacon.getUuid(), false,
+                        String.valueOf(millivolts), null);
             }
         });
     }
 
     /** Stops the scan. */
-    public void a() {
+    public void stopScan() {
         if (callback != null) {
             scanner.stopScanLinBeacon();
-            a stopped = callback;
+            LincBeaconCallback stopped = callback;
             callback = null;
-            stopped.a(this);
+            stopped.onScanStopped(this);
         }
     }
 }

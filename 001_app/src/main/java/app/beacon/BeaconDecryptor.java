@@ -33,8 +33,8 @@ public final class BeaconDecryptor {
 		this.bluetoothManager = (BluetoothManager)this.context.getSystemService(Context.BLUETOOTH_SERVICE);
 		this.adapter = bluetoothManager.getAdapter();
 		this.uuidHash = hashWithSwap(hexToBytes(uuid.replaceAll("-", "")));
-		this.majorBytes = new byte[] { (byte) (0xFF & (major >>> 8)), (byte) (0xFF & (major >>> 0)) };
-		this.minorBytes = new byte[] { (byte) (0xFF & (minor >>> 8)), (byte) (0xFF & (minor >>> 0)) };
+		this.majorBytes = new byte[] { (byte) (0xFF & (major >>> 8)), (byte) (0xFF & major) };
+		this.minorBytes = new byte[] { (byte) (0xFF & (minor >>> 8)), (byte) (0xFF & minor) };
 		this.listener = listener;
 		this.done = false;
 	    this.adapter.startLeScan(this.scanCallback);
@@ -52,30 +52,30 @@ public final class BeaconDecryptor {
 		return new BluetoothAdapter.LeScanCallback() {
             @Override
 			public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-            	boolean b = false;
+            	boolean found = false;
             	int innerOffset = 2;
     			while (innerOffset <= 5 && innerOffset + 3 < scanRecord.length) {
     				if ((0xFF & scanRecord[innerOffset + 2]) == 0x02
     						&& (0xFF & scanRecord[innerOffset + 3]) == 0x15) {
-    					b = true;
+    					found = true;
     					break;
     				}
     				++innerOffset;
     			}
-    			if (b && innerOffset + 24 <= scanRecord.length) {
+    			if (found && innerOffset + 24 <= scanRecord.length) {
     				byte[] proximityUuid = new byte[16];
     				System.arraycopy(scanRecord, innerOffset + 4,
     						proximityUuid, 0, 16);
     				if(Arrays.equals(uuidHash, proximityUuid)) {
     					if(!done) {
-	    					byte[] recvMajor = new byte[] { (byte)scanRecord[innerOffset + 20], (byte)scanRecord[innerOffset + 21] };
-	    					byte[] recvMinor = new byte[] { (byte)scanRecord[innerOffset + 22], (byte)scanRecord[innerOffset + 23] };
+	    					byte[] recvMajor = new byte[] { scanRecord[innerOffset + 20], scanRecord[innerOffset + 21] };
+	    					byte[] recvMinor = new byte[] { scanRecord[innerOffset + 22], scanRecord[innerOffset + 23] };
 	    					
 	    			    	if( majorBytes[0] == recvMajor[0]) {
 	    			    		byte[] majorMin = new byte[] { recvMajor[1], majorBytes[1] };
 	    			    		byte[] minorKey = new byte[] { recvMinor[0], recvMinor[1], minorBytes[0], minorBytes[1] };
 	
-	    			    		byte[] openBeaconId = scrambleKey(minorKey, deriveKey(majorMin)); // 32 bit
+	    			    		byte[] openBeaconId = decryptBlock(minorKey, deriveKey(majorMin)); // 32 bit
 	    	
 	    			    		// parse open beacon id
 	    			    		int replyMajor = ((0xFF & openBeaconId[0]) << 8) + (0xFF & openBeaconId[1]);
@@ -89,12 +89,12 @@ public final class BeaconDecryptor {
     		}
         };
 	}
-	private byte[] scrambleKey(byte[] value, byte[] key) {
-		return intToBytes((int)Skip32.decrypt(bytesToInt(value), key));
+	private byte[] decryptBlock(byte[] value, byte[] key) {
+		return intToBytes(Skip32.decrypt(bytesToInt(value), key));
 	}
 	
 	private byte[] deriveKey(byte[] value) {
-		return buildCounterBlock(duplicateBytes(value));
+		return expandKey(duplicateBytes(value));
 	}
 	
 	private byte[] duplicateBytes(byte[] value) {
@@ -112,7 +112,7 @@ public final class BeaconDecryptor {
 	    return result;
 	}
 	
-	private byte[] buildCounterBlock(byte[] value) {
+	private byte[] expandKey(byte[] value) {
 	    byte[] result = new byte[10];
 	    int intBigEndian = bytesToInt(value);
 
@@ -129,7 +129,7 @@ public final class BeaconDecryptor {
 	
 	private byte[] intToBytes(int value) {
 	    return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16),
-	                        (byte) (value >>> 8), (byte) (value >>> 0) };
+	                        (byte) (value >>> 8), (byte) value };
 	}
 	
 	private byte[] hexToBytes(String s) {

@@ -29,7 +29,7 @@ public final class BeaconDevice {
 		return major;
 	}
 
-	public void setMajor2(int major) {
+	public void setMajor(int major) {
 		this.major = major;
 	}
 
@@ -37,7 +37,7 @@ public final class BeaconDevice {
 		return minor;
 	}
 
-	public void setMinor2(int minor) {
+	public void setMinor(int minor) {
 		this.minor = minor;
 	}
 

@@ -27,10 +27,6 @@ public final class BeaconScanner {
 	
 	public BeaconScanner(BluetoothAdapter bluetoothAdapter) {
 		this.bluetoothAdapter = bluetoothAdapter;
-
-		if (this.bluetoothAdapter == null || !this.bluetoothAdapter.isEnabled()) {
-			// Nothing is done when Bluetooth is unavailable or disabled.
-		}
 	}
 
 	/**
@@ -52,10 +48,6 @@ public final class BeaconScanner {
 		@Override
 		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
         	if(scanRecord.length >= 5 && scanRecord[0] == 0x02 && scanRecord[1] == 0x01 && scanRecord[2] == 0x05 && scanRecord[3] == 0x11 && scanRecord[4] == 0x07) {
-        		
-        		final StringBuilder stringBuilder = new StringBuilder(scanRecord.length);
-        		for (final byte byteChar : scanRecord)
-        		    stringBuilder.append(String.format("%02X ", byteChar));
 
         		for (int k = 0; k < scanRecord.length-3; k++) {
         			int len = (scanRecord[k] & 0xFF);
@@ -70,14 +62,14 @@ public final class BeaconScanner {
         				byte[] beaconInfo = new byte[len];
         				System.arraycopy(scanRecord, k+2, beaconInfo, 0, len-1);
 
-        				if((int)(beaconInfo[2] & 0xFF) == 0x90) {
-        					if((int)(beaconInfo[3] & 0xFF) == 0x00) {
-        						int battery = (int)(beaconInfo[4] & 0xFF);
+        				if((beaconInfo[2] & 0xFF) == 0x90) {
+        					if((beaconInfo[3] & 0xFF) == 0x00) {
+        						int battery = beaconInfo[4] & 0xFF;
         						
         						if( beaconInfo.length >= 28) {
         							// Long packet: major, minor and proximity UUID
-	        						int major = (((int)(beaconInfo[5] & 0xFF) << 8) | ((int)(beaconInfo[6] & 0xFF)));
-	        						int minor = (((int)(beaconInfo[7] & 0xFF) << 8) | ((int)(beaconInfo[8] & 0xFF)));
+	        						int major = ((beaconInfo[5] & 0xFF) << 8) | (beaconInfo[6] & 0xFF);
+	        						int minor = ((beaconInfo[7] & 0xFF) << 8) | (beaconInfo[8] & 0xFF);
 	
 	        						String uuid = String.format("%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X", beaconInfo[9], beaconInfo[10], beaconInfo[11], beaconInfo[12], beaconInfo[13], beaconInfo[14], beaconInfo[15], beaconInfo[16], beaconInfo[17], beaconInfo[18], beaconInfo[19], beaconInfo[20], beaconInfo[21], beaconInfo[22], beaconInfo[23], beaconInfo[24]);
 	        						BeaconDevice beacon = new BeaconDevice(device, major, minor);
@@ -104,8 +96,8 @@ public final class BeaconScanner {
         				        	}
         						}
         					}
-        					else if((int)(beaconInfo[3] & 0xFF) == 0x80) {
-        						int battery = (int)(beaconInfo[4] & 0xFF);
+        					else if((beaconInfo[3] & 0xFF) == 0x80) {
+        						int battery = beaconInfo[4] & 0xFF;
         						boolean isExist = false;
     							for (BeaconDevice _beacon : beacons) {
     								if(_beacon.getToken().compareTo(device.getAddress()) == 0) {
@@ -123,7 +115,7 @@ public final class BeaconScanner {
     								beacons.add(beacon);
     				        	}
         					}
-        					else if((int)(beaconInfo[3] & 0xFF) == 0x01) {
+        					else if((beaconInfo[3] & 0xFF) == 0x01) {
         						// Little-endian major and minor
 	        					if( beaconInfo.length >= 28) {
 	        						return;
@@ -132,15 +124,15 @@ public final class BeaconScanner {
 	        						return;
 	        					}
 	        					else {
-	        						int major = (((int)(beaconInfo[11] & 0xFF) << 8) | ((int)(beaconInfo[10] & 0xFF)));
-	        						int minor = (((int)(beaconInfo[13] & 0xFF) << 8) | ((int)(beaconInfo[12] & 0xFF)));
+	        						int major = ((beaconInfo[11] & 0xFF) << 8) | (beaconInfo[10] & 0xFF);
+	        						int minor = ((beaconInfo[13] & 0xFF) << 8) | (beaconInfo[12] & 0xFF);
 	        						boolean isExist = false;
 	    							for (BeaconDevice _beacon : beacons) {
 	    								if(_beacon.getAddress().compareTo(device.getAddress()) == 0) {
 	    									isExist = true;
 	    									if (_beacon.getMajor() == 0 && _beacon.getMinor() == 0) {
-	    										_beacon.setMajor2(major);
-	    										_beacon.setMinor2(minor);
+	    										_beacon.setMajor(major);
+	    										_beacon.setMinor(minor);
 	    									}
 	    									break;
 	    								}
@@ -151,30 +143,30 @@ public final class BeaconScanner {
 	    				        	}
 	        					}	
         					}
-        					else if((int)(beaconInfo[3] & 0xFF) == 0x81) {
+        					else if((beaconInfo[3] & 0xFF) == 0x81) {
         						// Encrypted packet: the key is derived from the first 8 bytes, the 16-byte block holds address, major and minor
         						if (beaconInfo.length < 28) {
         							return;
         						}
-        						byte[] firstSecond = {beaconInfo[4], beaconInfo[5], beaconInfo[6], beaconInfo[7], beaconInfo[8], beaconInfo[9], beaconInfo[10], beaconInfo[11]};
-        						byte[] dataPocket = {beaconInfo[12], beaconInfo[13], beaconInfo[14], beaconInfo[15], beaconInfo[16], beaconInfo[17], beaconInfo[18], beaconInfo[19], beaconInfo[20], 
+        						byte[] keySource = {beaconInfo[4], beaconInfo[5], beaconInfo[6], beaconInfo[7], beaconInfo[8], beaconInfo[9], beaconInfo[10], beaconInfo[11]};
+        						byte[] encryptedBlock = {beaconInfo[12], beaconInfo[13], beaconInfo[14], beaconInfo[15], beaconInfo[16], beaconInfo[17], beaconInfo[18], beaconInfo[19], beaconInfo[20], 
         								beaconInfo[21], beaconInfo[22], beaconInfo[23], beaconInfo[24], beaconInfo[25], beaconInfo[26], beaconInfo[27]};
         						
-    							byte[] key = computeMd5Key(firstSecond);
+    							byte[] key = computeMd5Key(keySource);
 
     							try {
-    								byte[] result = aesDecrypt(dataPocket, key);
+    								byte[] result = aesDecrypt(encryptedBlock, key);
     								String address = String.format("%02X:%02X:%02X:%02X:%02X:%02X", result[5], result[4], result[3], result[2], result[1], result[0]);
-    								int major = (((int) (result[7] & 0xFF) << 8) | ((int) (result[6] & 0xFF)));
-    								int minor = (((int) (result[9] & 0xFF) << 8) | ((int) (result[8] & 0xFF)));
+    								int major = ((result[7] & 0xFF) << 8) | (result[6] & 0xFF);
+    								int minor = ((result[9] & 0xFF) << 8) | (result[8] & 0xFF);
 
 	        						boolean isExist = false;
 	    							for (BeaconDevice _beacon : beacons) {
 	    								if(_beacon.getToken().compareTo(device.getAddress()) == 0) {
 	    									isExist = true;
 	    									if (_beacon.getMajor() == 0 && _beacon.getMinor() == 0) {
-	    										_beacon.setMajor2(major);
-	    										_beacon.setMinor2(minor);
+	    										_beacon.setMajor(major);
+	    										_beacon.setMinor(minor);
 	    										_beacon.setAddress(address);
 	    									}
 	    									break;
@@ -228,7 +220,6 @@ public final class BeaconScanner {
         SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, keySpec);
-        byte[] decrypt = cipher.doFinal(encryptedBlock);
-        return decrypt;
+        return cipher.doFinal(encryptedBlock);
     }
 }

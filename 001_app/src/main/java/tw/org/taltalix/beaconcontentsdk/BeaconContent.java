@@ -16,7 +16,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.org.taltalix.beaconcontentsdk.json.get_beacon_list.Beacon_list;
+import tw.org.taltalix.beaconcontentsdk.json.push_message.Coupons;
+import tw.org.taltalix.beaconcontentsdk.json.push_message.Products;
 import tw.org.taltalix.beaconcontentsdk.json.push_message.Push_message;
+import tw.org.taltalix.beaconcontentsdk.json.push_message.Result_content;
 
 public class BeaconContent {
 	String TAG = "BeaconContent";
@@ -51,16 +54,16 @@ public class BeaconContent {
 	}
 	
 	private static void setDefaultValue(Number number , String default_msg){
-		Push_message = new tw.org.taltalix.beaconcontentsdk.json.push_message.Push_message();
-		Push_message.result_content = new tw.org.taltalix.beaconcontentsdk.json.push_message.Result_content();
+		Push_message = new Push_message();
+		Push_message.result_content = new Result_content();
 		Push_message.error_msg = default_msg;
 		Push_message.method = default_msg;
 		Push_message.resource = default_msg;
 		Push_message.result = default_msg;
 		Push_message.result_content.contentType = default_msg;
 		
-		List<tw.org.taltalix.beaconcontentsdk.json.push_message.Products> tempProducts = new ArrayList<tw.org.taltalix.beaconcontentsdk.json.push_message.Products>();
-		tw.org.taltalix.beaconcontentsdk.json.push_message.Products product = new tw.org.taltalix.beaconcontentsdk.json.push_message.Products();
+		List<Products> tempProducts = new ArrayList<Products>();
+		Products product = new Products();
 		product.setSellerName(default_msg);
 		product.setSellerDescription(default_msg);
 		product.setProductBriefDescription(default_msg);
@@ -77,8 +80,8 @@ public class BeaconContent {
 		tempProducts.add(product);
 		Push_message.result_content.products = tempProducts;
 		
-		List<tw.org.taltalix.beaconcontentsdk.json.push_message.Coupons> tempCoupons = new ArrayList<tw.org.taltalix.beaconcontentsdk.json.push_message.Coupons>();
-		tw.org.taltalix.beaconcontentsdk.json.push_message.Coupons coupon = new tw.org.taltalix.beaconcontentsdk.json.push_message.Coupons();
+		List<Coupons> tempCoupons = new ArrayList<Coupons>();
+		Coupons coupon = new Coupons();
 		coupon.setSellerName(default_msg);
 		coupon.setSellerDescription(default_msg);
 		coupon.setCouponBriefDescription(default_msg);
@@ -106,7 +109,7 @@ public class BeaconContent {
 			try {
 				
 				Gson gson = new Gson();
-				Push_message = gson.fromJson(responseBody, tw.org.taltalix.beaconcontentsdk.json.push_message.Push_message.class);
+				Push_message = gson.fromJson(responseBody, Push_message.class);
 				if (Push_message == null){ // an empty body: the server did not answer OK
 					setDefaultValue(0,"查詢發生錯誤");
 				}else if (Push_message.getResource() == null ){
@@ -114,10 +117,6 @@ public class BeaconContent {
 				}
 				
 			} catch (JsonSyntaxException e) {
-				if(HttpRequestFailFlag){
-				}else{
-				
-				}
 				setDefaultValue(0,"查詢發生錯誤");
 			}
             
@@ -143,7 +142,7 @@ public class BeaconContent {
 			try {
 				
 				Gson gson = new Gson();
-				Push_message = gson.fromJson(responseBody, tw.org.taltalix.beaconcontentsdk.json.push_message.Push_message.class);
+				Push_message = gson.fromJson(responseBody, Push_message.class);
 				if (Push_message == null){ // an empty body: the server did not answer OK
 					setDefaultValue(0,"查詢發生錯誤");
 				}else if (Push_message.getResource() == null ){
@@ -151,10 +150,6 @@ public class BeaconContent {
 				}
 				
 			} catch (JsonSyntaxException e) {
-				if(HttpRequestFailFlag){
-				}else{
-				
-				}
 				setDefaultValue(0,"查詢發生錯誤");
 			}
             
@@ -185,7 +180,7 @@ public class BeaconContent {
                         .header("Accept", "application/json")
                         .connectTimeout(timeout).readTimeout(timeout)
                         .useCaches(false);
-                request.send(paras[1].toString());
+                request.send(paras[1]);
 				
 				if(request.ok()){
     			    resultText = request.body();

@@ -505,22 +505,22 @@ public class BeaconContentService extends Service {
 
             byte[] buf = new byte[16];
             System.arraycopy(scanRecord, 9, buf, 0, 16);
-            String RandomUUID = bytesToHex(buf);  // byte buf[16] to hex string
+            String proximityUuid = bytesToHex(buf);  // byte buf[16] to hex string
 
-            String compared_uuid = RandomUUID.substring(0, 8) + RandomUUID.substring(8, 12) + RandomUUID.substring(12, 16) + RandomUUID.substring(16, 20) + RandomUUID.substring(20, 32);
-            String compared_uuid2 = RandomUUID.substring(0, 8).toLowerCase() + "-" + RandomUUID.substring(8, 12).toLowerCase() + "-" + RandomUUID.substring(12, 16).toLowerCase() + "-" + RandomUUID.substring(16, 20).toLowerCase() + "-" + RandomUUID.substring(20, 32).toLowerCase();
+            String compared_uuid = proximityUuid.substring(0, 8) + proximityUuid.substring(8, 12) + proximityUuid.substring(12, 16) + proximityUuid.substring(16, 20) + proximityUuid.substring(20, 32);
+            String compared_uuid2 = proximityUuid.substring(0, 8).toLowerCase() + "-" + proximityUuid.substring(8, 12).toLowerCase() + "-" + proximityUuid.substring(12, 16).toLowerCase() + "-" + proximityUuid.substring(16, 20).toLowerCase() + "-" + proximityUuid.substring(20, 32).toLowerCase();
 
             if (BeaconName != null){
                 if (BeaconName.equals("WBeacon") || BeaconName.equals("HERE_Beacon")){
 
-                    int number = Global.roundKeysA.indexOf(compared_uuid);
-                    if(number == -1) {
-                        number = Global.roundKeysB.indexOf(compared_uuid);
+                    int keyIndex = SecureHttpClient.roundKeysA.indexOf(compared_uuid);
+                    if(keyIndex == -1) {
+                        keyIndex = SecureHttpClient.roundKeysB.indexOf(compared_uuid);
                     }
 
                     // the raw major/minor stay untouched for the decryptor below
-                    int xor_major = major ^ ( (number*256) + number );
-                    int xor_minor = minor ^ ( (number*256) + number );
+                    int xor_major = major ^ ( (keyIndex*256) + keyIndex );
+                    int xor_minor = minor ^ ( (keyIndex*256) + keyIndex );
                     beacon_major = String.valueOf(xor_major);
                     beacon_minor = String.valueOf(xor_minor);
                     beacon_key = beacon_major + "-" + beacon_minor;
@@ -528,9 +528,7 @@ public class BeaconContentService extends Service {
                 }
             }
 
-            int k = 0;
-
-            if(k == compared_uuid2.compareTo("f4a6628e-647b-4794-8f12-3d24686081a8")){ // if uuid == f4a6628e-647b-4794-8f12-3d24686081a8
+            if(compared_uuid2.equals("f4a6628e-647b-4794-8f12-3d24686081a8")){
 
                 if(!target_beacon_list.contains(beacon_key)) { // if beacon has not bind to this app_key
 
@@ -608,7 +606,7 @@ public class BeaconContentService extends Service {
                 bundle.putDouble("distance", distance);
                 resultReceiver.send(300, bundle);
 
-                if (!updated_beacons.contains(beacon_key) && k != compared_uuid2.compareTo("f4a6628e-647b-4794-8f12-3d24686081a8")) { //if not updated yet and not an encrypted beacon
+                if (!updated_beacons.contains(beacon_key) && !compared_uuid2.equals("f4a6628e-647b-4794-8f12-3d24686081a8")) { //if not updated yet and not an encrypted beacon
 
                     targetMajor = beacon_major;
                     targetMinor = beacon_minor;
@@ -628,43 +626,35 @@ public class BeaconContentService extends Service {
 
     private void getScanRecordPart(byte[] scanRecord) {
 
-        String uuidBytes = "";
         uuidHex = "";
 
         for (int i = 0; i < scanRecord.length; i++) {
             if (i > 8 && i < 25){
-                uuidBytes += scanRecord[i];
                 uuidHex += String.format("%02x", scanRecord[i]);
 
             }
         }
 
-        String nameBytes = "";
         nameHex = "";
 
         for (int i = 0; i < scanRecord.length; i++) {
             if (i > 29 && i < 43){
-                nameBytes += scanRecord[i];
                 nameHex += String.format("%02x", scanRecord[i]);
             }
         }
 
-        String manufacturerBytes = "";
         manufacturerIdHex = "";
 
         for (int i = 0; i < scanRecord.length; i++) {
             if (i > 31 && i < 34){
-                manufacturerBytes += scanRecord[i];
                 manufacturerIdHex += String.format("%02x", scanRecord[i]);
             }
         }
 
-        String majorMinorBytes = "";
         majorMinorHex = "";
 
         for (int i = 0; i < scanRecord.length; i++) {
             if (i > 24 && i < 28){
-                majorMinorBytes += scanRecord[i];
                 majorMinorHex += String.format("%02x", scanRecord[i]);
             }
         }
@@ -745,16 +735,16 @@ public class BeaconContentService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().toString().equals(BATTERY_CHARACTERISTIC.toString())) {
                 if (characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0) != null) {
 
-                    int sophistacatedPower = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+                    int batteryReading = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 
-                    if(sophistacatedPower > 409){
-                        sophistacatedPower = 409;
+                    if(batteryReading > 409){
+                        batteryReading = 409;
                     }
-                    if(sophistacatedPower < 273){
-                        sophistacatedPower = 273;
+                    if(batteryReading < 273){
+                        batteryReading = 273;
                     }
 
-                    batteryPower = ((sophistacatedPower - 273) * 100 ) / 136;
+                    batteryPower = ((batteryReading - 273) * 100 ) / 136;
                     batteryPower = (int)Math.ceil(batteryPower);
 
                     if (!onyxUpdated && gatt.getDevice().getAddress().equals(targetMacA)) { // the read is still for the target beacon

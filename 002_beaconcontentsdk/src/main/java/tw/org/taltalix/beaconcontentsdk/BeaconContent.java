@@ -92,12 +92,11 @@ public class BeaconContent {
     }
 
     public Push_message beaconContent(String beacon, String key) {
-        String jsonString = "";
         String api = api_url + "notifications/push_message";
         String[] headers = {"beacon_uuid", "key"};
         String[] datas = {beacon, key};
 
-        jsonString = createJsonString(headers, datas);
+        String jsonString = createJsonString(headers, datas);
 
         try {
             jsonString = new ServerRequestTask(this).execute(
@@ -134,12 +133,11 @@ public class BeaconContent {
 
     //*透過 beacon id 取得推播內容
     public Push_message beaconContentByBeaconID(String id, String key) {
-        String jsonString = "";
         String api = api_url + "notifications/push_message_by_id";
         String[] headers = {"beacon_id", "key"};
         String[] datas = {id, key};
 
-        jsonString = createJsonString(headers, datas);
+        String jsonString = createJsonString(headers, datas);
 
         try {
             jsonString = new ServerRequestTask(this).execute(

@@ -77,7 +77,7 @@ public class BeaconContentService extends Service {
     static ArrayList<String> logged_beacons = new ArrayList<String>();
     static ArrayList<Date> logged_time = new ArrayList<Date>();
 
-    private String UUID_for_decode = Global.keyBackup;
+    private String UUID_for_decode = SecureHttpClient.keyBackup;
 
     Beacon_list Beacon_list;
     List<AppBeacon> ListBeacons = new ArrayList<AppBeacon>();
@@ -113,10 +113,10 @@ public class BeaconContentService extends Service {
                         int betweenLength = ListBeacons.size();
 
                         for (int i = 0; i < betweenLength; i++) {
-                            String UUID = ListBeacons.get(i)
+                            String uuid = ListBeacons.get(i)
                                     .getUuid();
 
-                            target_beacon_list.add(UUID);
+                            target_beacon_list.add(uuid);
 
                         }
                         bluetoothAdapter.startLeScan(GetScanRecordCallback);
@@ -150,7 +150,7 @@ public class BeaconContentService extends Service {
 
         }
     };
-        @Override
+    @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
     }
@@ -180,8 +180,7 @@ public class BeaconContentService extends Service {
                     String ListUrl = api_server + "beacons/get_beacons_withkey";
                     String[] parameterName = {"key"};
                     String[] parameterValue = {app_key};
-                    String ListParameterString = "";
-                    ListParameterString = Global
+                    String ListParameterString = SecureHttpClient
                             .buildJsonArgs(parameterName, parameterValue);
                     Global.sendRequestAsync(ListUrl, ListParameterString,
                             appKeyBeaconListHandler);
@@ -199,11 +198,11 @@ public class BeaconContentService extends Service {
                                     Log.e(TAG, "No beacon detected. ");
                                 }else {
                                     for (int i = 0; i < betweenLength; i++) {
-                                        String beacon_digit = logged_beacons.get(i);
+                                        String beacon_key = logged_beacons.get(i);
                                         Date beacon_date = logged_time.get(i);
                                         String finalDateString = df.format(beacon_date);
-                                        Log.e(TAG, "log updating: "+beacon_digit+", "+finalDateString);
-                                        logUpdate(beacon_digit, finalDateString);
+                                        Log.e(TAG, "log updating: "+beacon_key+", "+finalDateString);
+                                        logUpdate(beacon_key, finalDateString);
                                     }
                                 }
                             }
@@ -266,20 +265,15 @@ public class BeaconContentService extends Service {
         bluetoothAdapter.stopLeScan(GetScanRecordCallback);
     }
 
-    final void logUpdate(String beacon_digit, String finalDateString) {
+    final void logUpdate(String beacon_key, String finalDateString) {
         String url = api_server + "beacons/beacon_detect_log";
         String[] httpParameterName = {"appkey", "beacon_uuid", "detect_time"};
-        String[] httpParameterValue = {app_key, beacon_digit, finalDateString};
-        String httpParameterString = "";
-        httpParameterString = Global.buildJsonArgs(httpParameterName, httpParameterValue);
+        String[] httpParameterValue = {app_key, beacon_key, finalDateString};
+        String httpParameterString = SecureHttpClient.buildJsonArgs(httpParameterName, httpParameterValue);
         Global.sendRequestAsync(url, httpParameterString, logUpdateHandler);
     }
 
     final void getScanRecordPart(byte[] scanRecord) {
-        String uuid = "";
-        String name = "";
-        String prefix = "";
-        String type = "";
         uuidHex = "";
         nameHex = "";
         prefixHex = "";
@@ -287,28 +281,24 @@ public class BeaconContentService extends Service {
 
         for (int i = 0; i < scanRecord.length; i++) {
             if(i > 8 && i < 25){
-                uuid += scanRecord[i];
                 uuidHex += String.format("%02x", scanRecord[i]);
             }
         }
 
         for (int i = 0; i < scanRecord.length; i++) {
             if(i > 29 && i < 43){
-                name += scanRecord[i];
                 nameHex += String.format("%02x", scanRecord[i]);
             }
         }
 
         for (int i = 0; i < scanRecord.length; i++) {
             if(i > 31 && i < 34){
-                type += scanRecord[i];
                 typeHex += String.format("%02x", scanRecord[i]);
             }
         }
 
         for (int i = 0; i < scanRecord.length; i++) {
             if(i > 24 && i < 28){
-                prefix += scanRecord[i];
                 prefixHex += String.format("%02x", scanRecord[i]);
             }
         }
@@ -388,8 +378,8 @@ public class BeaconContentService extends Service {
                 try {
                     HttpRequest Http_countRequest = HttpRequest.get(count_request);
                     if (Http_countRequest.ok()){
-                        String digit = major+"-"+minor;
-                        updated_beacons.add(digit);
+                        String key = major+"-"+minor;
+                        updated_beacons.add(key);
                         Log.e(TAG, "power update success: " + Http_countRequest.body());
                     }else{
                         Log.e(TAG, "power update error: " + Http_countRequest.body());
@@ -419,29 +409,29 @@ public class BeaconContentService extends Service {
             String major = String.valueOf(beacon_major);
             String minor = String.valueOf(beacon_minor);
 
-            String beacon_digit = major+"-"+minor;
+            String beacon_key = major+"-"+minor;
 
             BeaconName = device.getName();
             macAddress = device.getAddress();
-            byte rssi_digit = scanRecord[29];
+            byte tx_power_byte = scanRecord[29];
             bRssi = String.valueOf(rssi);
-            tx_power = String.valueOf(rssi_digit);
+            tx_power = String.valueOf(tx_power_byte);
             byte[] uuid_byte = new byte[16];
 
             System.arraycopy(scanRecord, 9, uuid_byte, 0, 16);
             String uuid_get = bytesToHex(uuid_byte);
             String formatted_uuid = uuid_get.substring(0, 8) + uuid_get.substring(8, 12) + uuid_get.substring(12, 16) + uuid_get.substring(16, 20) + uuid_get.substring(20, 32);
 
-            Log.e(TAG,"get beacon: "+beacon_digit+", Name: "+BeaconName+", Mac Address: "+macAddress);
+            Log.e(TAG,"get beacon: "+beacon_key+", Name: "+BeaconName+", Mac Address: "+macAddress);
 
             if (BeaconName != null) {
 
                 // these beacons broadcast major/minor masked with the UUID's position in the lookup lists
                 if(BeaconName.equals("WBeacon") || BeaconName.equals("HERE_Beacon")) {
-                    int uuid_position = Global.roundKeysA.indexOf(formatted_uuid);
+                    int uuid_position = SecureHttpClient.roundKeysA.indexOf(formatted_uuid);
 
                     if (uuid_position == -1) {
-                        uuid_position = Global.roundKeysB.indexOf(formatted_uuid);
+                        uuid_position = SecureHttpClient.roundKeysB.indexOf(formatted_uuid);
                     }
 
                     int major_value = uuid_position * 256 + uuid_position;
@@ -452,26 +442,24 @@ public class BeaconContentService extends Service {
 
                     major = String.valueOf(beacon_major);
                     minor = String.valueOf(beacon_minor);
-                    beacon_digit = major + '-' + minor;
+                    beacon_key = major + '-' + minor;
 
                 }
             }
-            if(target_beacon_list.contains(beacon_digit)){
+            if(target_beacon_list.contains(beacon_key)){
                 synchronized (logged_beacons) {
-                    if(!logged_beacons.contains(beacon_digit)){
-                        logged_beacons.add(beacon_digit);
-                        Date now = new Date();
-                        logged_time.add(now);
+                    if(!logged_beacons.contains(beacon_key)){
+                        logged_beacons.add(beacon_key);
+                        logged_time.add(new Date());
                     }else{
-                        int index = logged_beacons.indexOf(beacon_digit);
-                        Date now = new Date();
-                        logged_time.set(index, now);
+                        int index = logged_beacons.indexOf(beacon_key);
+                        logged_time.set(index, new Date());
                     }
                 }
 
-                Log.e(TAG,"still got it:"+beacon_digit);
+                Log.e(TAG,"still got it:"+beacon_key);
 
-                current_index = target_beacon_list.indexOf(beacon_digit);
+                current_index = target_beacon_list.indexOf(beacon_key);
 
                 String beacon = new Gson().toJson(ListBeacons.get(current_index));
                 Bundle bundle = new Bundle();
@@ -479,7 +467,7 @@ public class BeaconContentService extends Service {
 
                 resultReceiver.send(300, bundle);
 
-                if(!updated_beacons.contains(beacon_digit)) {
+                if(!updated_beacons.contains(beacon_key)) {
 
                     targetMajor = major;
                     targetMinor = minor;
@@ -503,7 +491,7 @@ public class BeaconContentService extends Service {
                             beaconScanRecord, BeaconName, device);
                 }else{
                     Log.e(TAG,
-                            "Beacon:"+ beacon_digit +", is updated.");
+                            "Beacon:"+ beacon_key +", is updated.");
                 }
 
             }
@@ -534,7 +522,7 @@ public class BeaconContentService extends Service {
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue();
-            if (status == 0 && value != null && value.length > 2
+            if (status == BluetoothGatt.GATT_SUCCESS && value != null && value.length > 2
                     && gatt.getDevice().getAddress().equals(targetMacAddress)) { // the read is still for the target beacon
                 // get battery charge percentage
                 int charge = value[2];
@@ -588,9 +576,9 @@ public class BeaconContentService extends Service {
                       // battery low
                       String batteryLevel,// Beacon battery level
                       String temperture) {// Beacon temperture value
-            String incoming_digit = major + "-" + minor;
+            String incoming_key = major + "-" + minor;
 
-            if (incoming_digit.equals(targetMajor + "-" + targetMinor)) {
+            if (incoming_key.equals(targetMajor + "-" + targetMinor)) {
                 double LincPower = 0;
                 try {
                     int LincBattery_get = Integer.parseInt(
@@ -608,7 +596,7 @@ public class BeaconContentService extends Service {
 
                     int power = (int) LincPower;
 
-                    batteryPower = (double) LincPower;
+                    batteryPower = LincPower;
 
                     updateBatteryInfo(String.valueOf(power));
 

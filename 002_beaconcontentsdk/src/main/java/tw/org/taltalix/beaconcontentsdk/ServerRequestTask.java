@@ -11,9 +11,9 @@ import com.github.kevinsawicki.http.HttpRequest;
 class ServerRequestTask extends AsyncTask<String, Long, String> {
     BeaconContent content;
 
-    ServerRequestTask(BeaconContent contexts) {
+    ServerRequestTask(BeaconContent beaconContent) {
         super();
-        content = contexts;
+        content = beaconContent;
 
     }
 
@@ -32,7 +32,7 @@ class ServerRequestTask extends AsyncTask<String, Long, String> {
                     .readTimeout(BeaconContent.timeout.intValue())
                     .useCaches(false);
 
-            request.send(params[1].toString());
+            request.send(params[1]);
 
             Log.e(content.TAG, "Send json data done.");
 

@@ -226,14 +226,14 @@ public class BeaconContentService extends Service {
                 Bundle bundle = new Bundle();
                 bundle.putString("Msg", "Device does not support Bluetooth.");
                 resultReceiver.send(201, bundle);
-                return 1 ;
+                return START_STICKY;
             }
 
             if (!bluetoothAdapter.isEnabled()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("Msg", "Bluetooth is not enable.");
                 resultReceiver.send(202, bundle);
-                return 1 ;
+                return START_STICKY;
             }
 
             // check if important intent is received
@@ -269,9 +269,7 @@ public class BeaconContentService extends Service {
                     String target_url = api_server + Api_method;
                     String[] attribute = {"key", "sdk_version", "sdk_release_time", "device_id", "device_account"};
                     String[] value = {app_key, sdk_version, sdk_release_time, device_id, device_account};
-                    String jsonBody = "";
-
-                    jsonBody = Global.buildJsonArgs(attribute, value);
+                    String jsonBody = SecureHttpClient.buildJsonArgs(attribute, value);
                     // API -- Get beacon list by app key
                     Global.sendRequestAsync(target_url, jsonBody, appKeyBeaconListHandler);
 
@@ -288,7 +286,7 @@ public class BeaconContentService extends Service {
             }
         }
 
-        return 1 ;
+        return START_STICKY;
     }
 
 
@@ -316,18 +314,11 @@ public class BeaconContentService extends Service {
 
         String[] attribute = {"appkey", "beacon_uuid", "device", "detect_time", "distance", "device_id", "device_account"};
         String[] value = {app_key, current_beacon_key, "android", log_detect_time_final, String.valueOf(current_distance), device_id, device_account};
-        String jsonBody = "";
-
-        jsonBody = Global.buildJsonArgs(attribute, value);
+        String jsonBody = SecureHttpClient.buildJsonArgs(attribute, value);
         Global.sendRequestAsync(target_url, jsonBody, logUpdateHandler);
     }
 
     final void getScanRecordPart(byte[] scanRecord) {
-
-        String hexString1 = "";
-        String hexString2 = "";
-        String hexString3 = "";
-        String hexString4 = "";
 
         thg = "";
         odb = "";
@@ -338,7 +329,6 @@ public class BeaconContentService extends Service {
 
             //9	、10、11、12、13、14、15、16、17、18、19、20、21、22、23、24
             if (i > 8 && i < 25) {
-                hexString1 += scanRecord[i];
                 thg += String.format("%02x", scanRecord[i]);
             }
         }
@@ -347,7 +337,6 @@ public class BeaconContentService extends Service {
 
             //30、31、32、33、34、35、36、37、38、39、40、41、42
             if (i > 29 && i < 43) {
-                hexString2 += scanRecord[i];
                 odb += String.format("%02x", scanRecord[i]);
             }
         }
@@ -356,7 +345,6 @@ public class BeaconContentService extends Service {
 
             //32、33
             if (i > 31 && i < 34) {
-                hexString3 += scanRecord[i];
                 edd += String.format("%02x", scanRecord[i]);
             }
         }
@@ -365,7 +353,6 @@ public class BeaconContentService extends Service {
 
             //25、26、27
             if (i > 24 && i < 28) {
-                hexString4 += scanRecord[i];
                 rue += String.format("%02x", scanRecord[i]);
             }
         }
@@ -406,7 +393,6 @@ public class BeaconContentService extends Service {
 
         if (thg.equals("00112233445566778899aabbccddeeff")) { //判斷太和
 
-            double value = 0;
             batteryPower = (int) (Long.parseLong(Integer.toHexString(scanRecord[28] & 0xFF), 16) / 10.0 / 3.1 * 100.0);
             currentManufacturer = "太和光";
 
@@ -516,15 +502,13 @@ public class BeaconContentService extends Service {
             int minor = (scanRecord[27] & 0xff) * 0x100 + (scanRecord[28] & 0xff);
             String scan_result_major = String.valueOf(major);
             String scan_result_minor = String.valueOf(minor);
-            String MAJOR_MINOR = "";
-
-            MAJOR_MINOR = scan_result_major + "-" + scan_result_minor;
+            String MAJOR_MINOR = scan_result_major + "-" + scan_result_minor;
             BeaconName = device.getName();
             MacA = device.getAddress();
             bRssi = String.valueOf(rssi);
-            tx_power = String.valueOf((int) scanRecord[29]);
+            tx_power = String.valueOf(scanRecord[29]);
 
-            double current_distance = getDistance(rssi, (int) scanRecord[29]);
+            double current_distance = getDistance(rssi, scanRecord[29]);
 
             //編碼過的 major/minor 要先以 UUID 查表解碼
             byte[] barr = new byte[16];
@@ -539,10 +523,8 @@ public class BeaconContentService extends Service {
             rtn += uuid_final_for_decode.substring(20, 32);
             String uuid_for_decode = rtn;
 
-            String vendor_ID = "";
             int vendor_index_id = 0;
             int vendor_xor_temp = 0;
-            int json_uuid_len = 0;
 
             // find the vender byte to decode the minor and major
             if (BeaconName != null) {

@@ -35,7 +35,6 @@ public class BeaconContent {
 	Context context;
 	static String userAccount = "";
 	static Integer timeout;
-	static Boolean HttpRequestFailFlag = false;
 		
 	public BeaconContent(String svrIP){
 		if(svrIP.equals("")|| svrIP.isEmpty()){
@@ -189,7 +188,6 @@ public class BeaconContent {
 				return resultText;
                 
             }catch (HttpRequest.HttpRequestException exception) {
-				HttpRequestFailFlag = true;
     			return exception.getMessage();
 				
             } catch (Exception e) {
